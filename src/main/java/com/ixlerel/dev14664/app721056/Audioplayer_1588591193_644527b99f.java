@@ -1,0 +1,2997 @@
+package com.ixlerel.dev14664.app721056;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audioplayer_1588591193_644527b99f
+        extends AndromoActivity
+        implements
+        View.OnClickListener,
+        PlaylistAdapter.OnRowClickListener,
+        PlaylistAdapter.OnRowContextMenuListener {
+
+    @Override
+    protected boolean isParentReachable() {
+        return sharedHelper.isParentReachable(this, "material");
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audioplayer_1588591193_644527b99f_activity_title);
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+
+        setToolbarTitle(R.string.Audioplayer_1588591193_644527b99f_activity_title);
+
+        ViewStub mainStub = (ViewStub) findViewById(R.id.music_controls);
+        if (mainStub != null) {
+            mainStub.setLayoutResource(R.layout.music_controls);
+            mainStub.setInflatedId(View.NO_ID);
+            if (mainStub.inflate() == null) {
+                mainStub.setVisibility(View.GONE);
+            }
+        }
+
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
+        }
+
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
+        }
+
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
+        }
+
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
+        }
+
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
+        }
+
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
+        }
+
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+
+        // -1 marks the index as not yet resolved, so the lookup happens once per instance.
+        if (appNameIndex == -1) {
+            appNameIndex = AppInfo.getAppNameIndex(this);
+        }
+
+        // Set when a track-info fetch was in flight at save time; the playlist load below then
+        // uses a max age of 0.
+        boolean restoreTrackInfo = false;
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            // The key spelling must match onSaveInstanceState.
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            if (pendingItem != null) {
+                restoreTrackInfo = true;
+            }
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
+            if (statusText != null) {
+                // The saved title is shown at once; service callbacks overwrite it later.
+                setTrackTitle(statusText);
+            }
+
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        }
+
+        Intent intent = getIntent();
+        if (intent != null) {
+            // -1 means no track was requested.
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+
+        // Cleared on every create, so only an explicit AutoPlayTrack extra makes
+        // refreshPlaylistAdapter start a track.
+        startPending = false;
+        // With no manager work running, expandable track types are loaded from the saved file.
+        // Anything else is built synchronously from the resource arrays.
+        if (!Audioplayer_1588591193_644527b99f_PlaylistManager.isActive(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588591193_644527b99f_track_types, R.array.Audioplayer_1588591193_644527b99f_track_files);
+            if (playlistExpandable) {
+                needRefreshAction = true;
+                // The max age is 0 while track info is shown or being fetched. Otherwise it is 24
+                // * 60 * 60 * 1000 = 86,400,000 ms, one day, sent as MAX_AGE_MILLISECS.
+                loadPlaylist(showingTrackInfo || restoreTrackInfo ? 0 : 24 * 60 * 60 * 1000);
+            } else {
+                // Non-expandable tracks are listed straight from the arrays with the stored
+                // shuffle and repeat modes, so no file or service round trip is needed.
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.name = "Audioplayer_1588591193_644527b99f/playlist_0";
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audioplayer_1588591193_644527b99f_track_files, R.array.Audioplayer_1588591193_644527b99f_track_titles, R.array.Audioplayer_1588591193_644527b99f_track_descriptions, R.array.Audioplayer_1588591193_644527b99f_track_types);
+                withTracks.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                withTracks.shuffleMode = getShuffleMode();
+                withTracks.repeatMode = getRepeatMode();
+                withTracks.ownerClassName = getClass().getName();
+                playlist = withTracks.build();
+                refreshPlaylistAdapter();
+            }
+        } else {
+            // While the manager is busy, a recreated activity keeps its saved flags. Only a fresh
+            // launch recomputes them.
+            if (savedInstanceState == null) {
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588591193_644527b99f_track_types, R.array.Audioplayer_1588591193_644527b99f_track_files);
+                needRefreshAction = playlistExpandable;
+            }
+            // Resumes the refresh animation for an expansion begun by an earlier instance.
+            if (Audioplayer_1588591193_644527b99f_PlaylistManager.isExpanding(this)) {
+                startRefreshAnimation();
+            }
+        }
+
+        // The volume keys adjust the music stream while this screen is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
+
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
+        }
+
+        // -1 means the icon and text colours come from the toolbar theme.
+        applyToolbarColors(-1);
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    // -1 takes the text color from the toolbar theme
+    private void applyToolbarColors(int textHint) {
+        if (textHint == -1) {
+            int bottomToolbarId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (bottomToolbarId != 0) {
+                primaryColor = DisplayUtils.getContrastingColor(DisplayUtils.getThemeColor(this, bottomToolbarId));
+            }
+        } else {
+            primaryColor = textHint;
+        }
+
+        // Shuffle and repeat use secondaryColor as their inactive look. It equals primaryColor
+        // unless a toolbar colour is available to mute it against.
+        secondaryColor = primaryColor;
+
+        int bottomToolbarId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (bottomToolbarId != 0) {
+            int normalColor = DisplayUtils.getThemeColor(this, bottomToolbarId);
+            secondaryColor = DisplayUtils.getMutedColor(normalColor, primaryColor);
+        }
+
+        ImageView imagePlay = (ImageView) findViewById(R.id.play);
+        if (imagePlay != null) {
+            imagePlay.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        ImageView imagePause = (ImageView) findViewById(R.id.pause);
+        if (imagePause != null) {
+            imagePause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(primaryColor);
+        }
+
+        TextView currentView = (TextView) findViewById(R.id.time_current);
+        if (currentView != null) {
+            currentView.setTextColor(primaryColor);
+        }
+
+        ImageView imagePrev = (ImageView) findViewById(R.id.prev);
+        if (imagePrev != null) {
+            imagePrev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        ImageView imageNext = (ImageView) findViewById(R.id.next);
+        if (imageNext != null) {
+            imageNext.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        ImageView imageShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageShuffle != null) {
+            imageShuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        ImageView imageRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageRepeat != null) {
+            imageRepeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        TextView totalView = (TextView) findViewById(R.id.time_total);
+        if (totalView != null) {
+            totalView.setTextColor(primaryColor);
+        }
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int backgroundResId, int textHint) {
+        // The value named backgroundResId is applied directly as a colour, not resolved as a
+        // resource. -1 leaves the background unchanged.
+        if (backgroundResId != -1) {
+            toolbarBackgroundColor = backgroundResId;
+            LinearLayout containerLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (containerLayout != null) {
+                containerLayout.setBackgroundColor(toolbarBackgroundColor);
+            }
+        }
+        applyToolbarColors(textHint);
+    }
+
+    /**
+     * "Audio".toLowerCase() + "_event" gives "audio_event".
+     */
+    private static String getAnalyticsEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    //region Activity lifecycle methods
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        playerType = PodcastPreferences.getPlayerType(this);
+
+        // bindingInProgress covers the gap between bindService and onServiceConnected, so repeated
+        // starts never bind twice.
+        if (!serviceBound && !bindingInProgress) {
+            bindingInProgress = true;
+            Intent intent = new Intent("com.ixlerel.dev14664.app721056.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.ixlerel.dev14664.app721056.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Each receiver is registered only while its field is null. onStop unregisters and nulls
+        // it, which keeps registration paired with the start/stop cycle.
+        if (audioServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev14664.app721056.broadcast.STATE_CHANGED");
+            filter.addAction("com.ixlerel.dev14664.app721056.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.ixlerel.dev14664.app721056.broadcast.POSITION_CHANGED");
+            filter.addAction("com.ixlerel.dev14664.app721056.broadcast.TRACK_CHANGED");
+            filter.addAction("com.ixlerel.dev14664.app721056.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioServiceReceiver = new AudioServiceReceiver();
+            if (audioServiceReceiver != null) {
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
+            }
+        }
+
+        if (setRingtoneReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev14664.app721056.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.ixlerel.dev14664.app721056.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            if (setRingtoneReceiver != null) {
+                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
+            }
+        }
+
+        if (playlistManagerReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev14664.app721056.Audioplayer_1588591193_644527b99f.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.ixlerel.dev14664.app721056.Audioplayer_1588591193_644527b99f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.ixlerel.dev14664.app721056.Audioplayer_1588591193_644527b99f.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.ixlerel.dev14664.app721056.Audioplayer_1588591193_644527b99f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.ixlerel.dev14664.app721056.Audioplayer_1588591193_644527b99f.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (playlistManagerReceiver != null) {
+                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
+            }
+        }
+
+        // Runs before the service connects, so the controls first show the disabled no-track
+        // state. onServiceConnected refreshes them.
+        updatePlaybackUi();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // On return, only expandable playlists are reconsidered. An expanded list is expanded
+        // again, and a saved one is reloaded with the one-day max age.
+        if (playlistExpandable) {
+            AdManager.refreshAds();
+            PlaylistStatus playlistStatus = Audioplayer_1588591193_644527b99f_PlaylistManager.getStatus(this);
+            if (playlistStatus == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (playlistStatus == PlaylistStatus.SAVED) {
+                loadPlaylist(24 * 60 * 60 * 1000);
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // The scroll position and playlist cursor are stored on every pause; restoreListPosition
+        // reads the position back.
+        saveListPosition();
+        retainingConfig = false;
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        if (playlistExpandable) {
+            // Skips a second save while the manager is still saving.
+            if (!Audioplayer_1588591193_644527b99f_PlaylistManager.isSaving(this)) {
+                savePlaylist();
+            }
+        }
+
+        // A running cache reconcile is cancelled, so its onPostExecute skips the redraw.
+        if (metadataTask != null) {
+            metadataTask.cancel(true);
+            metadataTask = null;
+        }
+
+        // Both flags are cleared so the next onStart binds again.
+        if (serviceBound) {
+            unbindService(playerConnection);
+            serviceBound = false;
+            bindingInProgress = false;
+        }
+
+        if (audioServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+
+        if (setRingtoneReceiver != null) {
+            broadcastManager.unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
+        }
+
+        if (playlistManagerReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+
+        // Lazily found views are dropped so the next start looks them up again.
+        trackTitleView = null;
+        seekBar = null;
+        stopRefreshAnimation();
+    }
+
+    @Override
+    public void onDestroy() {
+
+        // The fetch is cancelled before super.onDestroy, and pendingItem is cleared with it.
+        if (pendingTask != null) {
+            pendingTask.cancel(true);
+            pendingTask = null;
+        }
+        pendingItem = null;
+
+        audioService = null;
+
+        super.onDestroy();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        retainingConfig = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        // The pending item lets a recreated activity restart the track-info fetch. The key is
+        // absent when no fetch was in flight.
+        if (pendingItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingItem);
+        }
+
+        outState.putString("LastBad7Html", lastBadHtml);
+
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+
+        // The scroll offset is written only while the info dialog is open. Otherwise the key is
+        // absent and onCreate falls back to 0.
+        if (showingTrackInfo && trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+
+        outState.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        // Always call the superclass so it can restore the view hierarchy
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+    //endregion
+
+    private void expandPlaylist() {
+        // Sends an empty expander playlist plus the resource ids to the manager. The manager fills
+        // in the tracks and saves the result to the file loadPlaylist reads.
+        Intent intent = new Intent("com.ixlerel.dev14664.app721056.Audioplayer_1588591193_644527b99f.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1588591193_644527b99f_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Audioplayer_1588591193_644527b99f/playlist_0";
+        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        // Stored before startService so the manager finds it when the intent arrives.
+        Audioplayer_1588591193_644527b99f_PlaylistManager.setPendingPlaylist(expander.build());
+        intent.putExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1588591193_644527b99f_track_files);
+        intent.putExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1588591193_644527b99f_track_titles);
+        intent.putExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1588591193_644527b99f_track_descriptions);
+        intent.putExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1588591193_644527b99f_track_types);
+        // The file name must match loadPlaylist, savePlaylist and the load intent built in the
+        // context menu.
+        intent.putExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.FILENAME", "Audioplayer_1588591193_644527b99f_playlist.json");
+        intent.putExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        startRefreshAnimation();
+    }
+
+    // Adapter-related methods
+    private void refreshPlaylistAdapter() {
+        // Builds the adapter once and afterwards only swaps its playlist, then starts a requested
+        // track. Does nothing before the recycler exists.
+        if (recyclerView == null) {
+            return;
+        }
+
+        if (recyclerView.getAdapter() == null) {
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist
+                    , R.layout.audio_list_row_audioplayer_1588591193_644527b99f
+            );
+            recyclerView.setAdapter(adapter);
+        } else {
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
+            }
+        }
+
+        // The scroll position stored in the last onPause is reapplied after every playlist swap.
+        restoreListPosition();
+
+        // While the service is unbound, autoPlayTrack and startPending stay set so
+        // onServiceConnected can consume them.
+        if (playlist != null && audioService != null) {
+            if (autoPlayTrack >= 0) {
+                // The variable is named playlistChanged but holds isSamePlaylist, so true means
+                // the service is on this playlist. A track is started only if the service is
+                // stopped, or is paused on a different playlist. Anything playing, or paused on
+                // this list, is left alone.
+                boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
+                    playTrack(autoPlayTrack);
+                }
+                // The auto-play request is consumed whether or not the track started, so it never
+                // fires twice.
+                autoPlayTrack = -1;
+            } else if (startPending) {
+                boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
+                    playTrack(0);
+                }
+            } else {
+                // With no request pending, returns without touching startPending.
+                return;
+            }
+            startPending = false;
+        }
+    }
+
+    @Override
+    public final void onRowClicked(int adapterPosition) {
+        // Negative positions carry no row and are ignored.
+        if (adapterPosition < 0) {
+            return;
+        }
+
+        playTrack(adapterPosition);
+
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
+    }
+
+    /**
+     * Moves the playlist cursor even when nothing can play. Playback starts only when the row has
+     * an item and the service is bound; recyclerView must already exist.
+     */
+    private void playTrack(int position) {
+        if (playlist != null) playlist.setCurrentIndex(position);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+
+        if (item != null && audioService != null) {
+            audioService.setPlaylist(playlist);
+            audioService.startPosition = 0;
+            // Playback begins at the start of the track, not from a remembered position.
+            audioService.setContinueFromPosition(false);
+
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.ixlerel.dev14664.app721056.extra.TRACK_INDEX", position);
+            startService(intent);
+
+            // Forces the title view to be looked up again on the next update.
+            trackTitleView = null;
+            // A service that lost its connection is bound again with the same play intent.
+            // bindingInProgress keeps onStart from binding a second time meanwhile.
+            if (!serviceBound) {
+                bindingInProgress = true;
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            } else {
+                updatePlaybackUi();
+            }
+        }
+    }
+    // Adapter-related methods - END
+
+    // Shared preferences-related methods
+    private SharedPreferences getAudioPreferences() {
+        // The shuffle and repeat modes live in this named file, which every caller using the same
+        // name shares. The list position uses the per-activity preferences instead.
+        return getSharedPreferences("com.ixlerel.dev14664.app721056.AudioActivity", MODE_PRIVATE);
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String formatMessage) {
+        if (audioService != null) {
+            audioService.setRepeatMode(repeatMode);
+        }
+        if (playlist != null) {
+            playlist.repeatMode = repeatMode;
+        }
+        updateRepeatIcon(repeatMode);
+
+        // Keep the result in the audio preferences
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            SharedPreferences.Editor edit = preferences.edit();
+            if (edit != null) {
+                String newValue = repeatMode.name();
+                edit.putString("REPEAT_MODE", newValue);
+                // commit writes synchronously, so the mode is stored before the toast shows.
+                edit.commit();
+            }
+        }
+
+        if (formatMessage != null && formatMessage.length() > 0) {
+            showToast(formatMessage);
+        }
+    }
+
+    /**
+     * The activity's list and the service's list may be separate objects, so each one gets the new
+     * mode.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String formatMessage) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+
+        Playlist audioPlaylist = null;
+        if (audioService != null) {
+            audioPlaylist = audioService.getPlaylist();
+        }
+
+        if (audioPlaylist != null) {
+            audioPlaylist.shuffleMode = shuffleMode;
+
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                // Skipped when the service's list already has the activity's order, so the order
+                // shuffled just above is kept rather than shuffled twice.
+                boolean identical = playlist != null && audioPlaylist.hasSameOrder(playlist);
+                if (!identical) {
+                    audioPlaylist.shuffle();
+                }
+            }
+        }
+        updateShuffleIcon(shuffleMode);
+
+        // Keep the result in the audio preferences
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            SharedPreferences.Editor edit = preferences.edit();
+            if (edit != null) {
+                String newValue = shuffleMode.name();
+                edit.putString("PLAYLIST_MODE", newValue);
+                edit.commit();
+            }
+        }
+
+        if (formatMessage != null && formatMessage.length() > 0) {
+            showToast(formatMessage);
+        }
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        // loadRepeatMode falls back to OFF, so the playlist and service values are consulted only
+        // when no preferences object is returned.
+        Playlist.RepeatMode repeatMode = loadRepeatMode();
+        if (repeatMode == null) {
+            if (playlist != null) {
+                repeatMode = playlist.repeatMode;
+            } else if (audioService != null) {
+                repeatMode = audioService.getRepeatMode();
+            } else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+
+    private Playlist.ShuffleMode getShuffleMode() {
+        // loadShuffleMode falls back to SEQUENTIAL, so the playlist and service values are
+        // consulted only when no preferences object is returned.
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+        if (shuffleMode == null) {
+            if (playlist != null) {
+                shuffleMode = playlist.shuffleMode;
+            } else if (audioService != null) {
+                shuffleMode = audioService.getShuffleMode();
+            } else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    private Playlist.RepeatMode loadRepeatMode() {
+        Playlist.RepeatMode repeatMode = null;
+
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            String savedValue = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            // valueOf throws IllegalArgumentException if the stored text is not a RepeatMode name.
+            repeatMode = Playlist.RepeatMode.valueOf(savedValue);
+        }
+        return repeatMode;
+    }
+
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
+
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            String savedValue = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            // valueOf throws IllegalArgumentException if the stored text is not a ShuffleMode
+            // name.
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedValue);
+        }
+        return shuffleMode;
+    }
+
+    private void restoreListPosition() {
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+        if (preferences != null) {
+            int index = preferences.getInt("listIndex", 0);
+            if (layoutManager != null) {
+                layoutManager.scrollToPosition(index);
+            }
+        }
+    }
+
+    private void saveListPosition() {
+        if (layoutManager != null) {
+            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+            // -1 means no row is fully visible, as with an empty list; it is stored as 0.
+            if (i == -1) {
+                i = 0;
+            }
+
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+            if (preferences != null) {
+                SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", i);
+                    if (playlist != null) {
+                        edit.putString("playerState", playlist.state.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+    // Shared preferences-related methods - END
+
+    // Options menu methods
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
+
+        if (shareOnToolbar) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+
+        if (needRefreshAction) {
+            // The item is kept so a later startRefreshAnimation can act on it. A request made
+            // before the menu existed is replayed here through startProgressWhenReady.
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if (startProgressWhenReady) {
+                startRefreshAnimation();
+            }
+        } else {
+            // Without a refresh action the item is removed and the reference cleared, so the
+            // animation methods touch nothing.
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+
+        return super.onCreateOptionsMenu(inflater, menu, false);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        // Shuffle mode top-level menu item
+        MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
+        if (shuffleMenu != null) {
+            SubMenu shuffleSubmenu = shuffleMenu.getSubMenu();
+            if (shuffleSubmenu != null) {
+                // Any mode other than SEQUENTIAL checks the "on" item.
+                int sequentialItemId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                MenuItem sequentialItem = shuffleSubmenu.findItem(sequentialItemId);
+                if (sequentialItem != null) {
+                    sequentialItem.setChecked(true);
+                }
+            }
+        }
+
+        // Repeat mode top-level menu item
+        MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
+        if (repeatMenu != null) {
+            SubMenu repeatSubmenu = repeatMenu.getSubMenu();
+            if (repeatSubmenu != null) {
+                Playlist.RepeatMode sMode = getRepeatMode();
+                // Modes not listed below check the "off" item.
+                int repeatItemId = R.id.repeat_mode_off;
+                switch (sMode) {
+                    case ONE_TRACK:
+                        repeatItemId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        repeatItemId = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        break;
+                }
+                MenuItem repeatItem = repeatSubmenu.findItem(repeatItemId);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
+                }
+            }
+        }
+
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle item selection
+        boolean handled = false;
+        switch (item.getItemId()) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
+                break;
+
+            case R.id.refresh:
+                saveListPosition();
+                expandPlaylist();
+
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
+
+                handled = true;
+                break;
+
+            case R.id.share:
+                String shareText = "";
+
+                // Share text prefers the service's now-playing text plus the stream uri. The
+                // activity's current item is used only when the service has no current track.
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
+                    // The no-track placeholder is never shared.
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlaying);
+                    }
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
+                        }
+                        shareText += audioItem.uri;
+                    }
+                } else {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        shareText = buildShareText(playlist.getCurrentItem());
+                    }
+                }
+
+                // Last resort: "listening to" with the app name.
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameIndex));
+                }
+
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
+                sendIntent.setType("text/plain");
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(sendIntent);
+                handled = true;
+                break;
+
+            case R.id.repeat_mode_all:
+                // Without a playlist the repeat items are ignored and fall through to super.
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                }
+                break;
+
+            case R.id.repeat_mode_off:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                }
+                break;
+
+            case R.id.repeat_mode_single:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                }
+                break;
+
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                break;
+
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                break;
+
+            case R.id.stop:
+                if (audioService != null) {
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                }
+                handled = true;
+                break;
+
+            default:
+                break;
+        }
+        return handled || super.onOptionsItemSelected(item);
+    }
+
+    private boolean isPlayingCurrentPlaylist() {
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    }
+
+    @Override
+    public final void onCreateRowContextMenu(ContextMenu menu, int adapterPosition) {
+        // The group id encodes the action and the item id the row position; onContextItemSelected
+        // decodes both. Groups used here are 6 track info, 1 ringtone, 2 notification, 3 alarm and
+        // 4 share.
+        if (playlist != null && playlist.isValidIndex(adapterPosition)) {
+            AudioItem audioItem = playlist.getItem(adapterPosition);
+            if (audioItem != null) {
+                menu.setHeaderTitle(audioItem.title);
+                menu.add(6, adapterPosition, 0, R.string.audio_context_menu_track_info);
+            } else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+
+            // Ringtone is offered only where hasPhoneService is true.
+            if (ringtoneMenuEnabled && hasPhoneService()) {
+                menu.add(1, adapterPosition, 0, R.string.audio_context_menu_ringtone);
+            }
+
+            if (notificationMenuEnabled) {
+                menu.add(2, adapterPosition, 0, R.string.audio_context_menu_notification_sound);
+            }
+
+            if (alarmMenuEnabled) {
+                menu.add(3, adapterPosition, 0, R.string.audio_context_menu_alarm_sound);
+            }
+
+            if (shareMenuEnabled) {
+                menu.add(4, adapterPosition, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        // The item id carries the row position set in onCreateRowContextMenu.
+        int position = menuItem.getItemId();
+        if (position != -1) {
+            int groupId = menuItem.getGroupId();
+            switch (groupId) {
+                case 1:
+                    if (ringtoneMenuEnabled) {
+                        // Write access to system settings comes first. Storage permission is asked
+                        // only after it, and the sound is set only after both.
+                        if (canWriteSettings()) {
+                            requestStoragePermission(1, position);
+                        } else {
+                            requestSettingsPermission(1, position);
+                        }
+                    }
+                    break;
+                case 2:
+                    if (notificationMenuEnabled) {
+                        if (canWriteSettings()) {
+                            requestStoragePermission(2, position);
+                        } else {
+                            requestSettingsPermission(2, position);
+                        }
+                    }
+                    break;
+                case 3:
+                    if (alarmMenuEnabled) {
+                        if (canWriteSettings()) {
+                            requestStoragePermission(3, position);
+                        } else {
+                            requestSettingsPermission(3, position);
+                        }
+                    }
+                    break;
+
+                case 4:
+                    if (shareMenuEnabled) {
+                        Intent intent = null;
+                        if (playlist != null) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String shareText = buildShareText(audioItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameIndex));
+                                }
+
+                                intent = new Intent(Intent.ACTION_SEND);
+                                intent.setType("text/plain");
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
+                            } else {
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            }
+                        } else {
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        }
+
+                        if (intent != null) {
+                            startActivity(intent);
+                        }
+                    }
+                    break;
+
+                case 6:
+                    if (playlist != null) {
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null) {
+                            pendingItem = item;
+                            // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
+                            // fetch for pendingItem.
+                            showDialog(3);
+                        }
+                    }
+                    break;
+
+                case 11: {
+                    if (playlist != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            // Separate request codes keep the play and load PendingIntents
+                            // distinct. PendingIntents with matching intents and the same request
+                            // code are shared, and extras are not part of that match.
+                            int requestCode = IdGenerator.next();
+                            Playlist srcPlaylist = playlist;
+                            String title = audioItem.title;
+
+                            final Intent playIntent = new Intent("com.ixlerel.dev14664.app721056.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.ixlerel.dev14664.app721056.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.ixlerel.dev14664.app721056.extra.PLAYER_TYPE", 0);
+
+                            if (srcPlaylist != null) {
+                                playIntent.putExtra("com.ixlerel.dev14664.app721056.extra.PLAYLIST_ID", srcPlaylist.id);
+                            }
+                            playIntent.putExtra("com.ixlerel.dev14664.app721056.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1588591193_644527b99f_PlaylistManager.getPrefix());
+                            if (title != null && !title.isEmpty()) {
+                                playIntent.putExtra("com.ixlerel.dev14664.app721056.extra.TITLE", title);
+                            }
+
+                            Intent loadPlaylistIntent = Audioplayer_1588591193_644527b99f_PlaylistManager.createLoadIntent(this, "Audioplayer_1588591193_644527b99f_playlist.json");
+
+                            // With flags 0, an existing matching PendingIntent would be reused
+                            // unchanged; the fresh request code prevents that.
+                            PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
+                            playIntent.putExtra("com.ixlerel.dev14664.app721056.extra.PLAYLIST_LOAD_INTENT", loadIntent);
+
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (playPendingIntent != null) {
+                                // With the cache service bound it is called directly. Otherwise
+                                // the same download is requested through an intent.
+                                if (audioCacheService != null) {
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+                                } else {
+                                    Intent downloadIntent = new Intent("com.ixlerel.dev14664.app721056.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.ixlerel.dev14664.app721056.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.ixlerel.dev14664.app721056.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.ixlerel.dev14664.app721056.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    startService(downloadIntent);
+                                }
+
+                                getAnalyticsEventName();
+                                getActivityTitleForAnalytics();
+                            } else {
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                            }
+                        }
+                    }
+                    break;
+                }
+
+                case 12: {
+                    if (playlist != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioCacheService != null) {
+                                audioCacheService.download(audioItem.uri);
+                            } else {
+                                Intent downloadIntent = new Intent("com.ixlerel.dev14664.app721056.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.ixlerel.dev14664.app721056.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.ixlerel.dev14664.app721056.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
+                            }
+                        }
+                    }
+                    break;
+                }
+
+                case 13: {
+                    if (playlist != null && audioCacheService != null) {
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
+                        }
+                    }
+                    break;
+                }
+
+                case 14: {
+                    playTrack(position);
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
+                    break;
+                }
+
+                case 15: {
+                    playTrack(position);
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
+                    break;
+                }
+
+                case 16: {
+                    if (audioService != null && playlist != null) {
+                        // Pause acts only on the row the service is currently playing from this
+                        // playlist.
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setContinueFromPosition(false);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
+                        }
+                    }
+                    break;
+                }
+
+                case 17: {
+                    if (audioService != null && playlist != null) {
+                        // Stop acts only on the row the service is currently playing from this
+                        // playlist.
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setContinueFromPosition(false);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(stopIntent);
+                        }
+                    }
+                    break;
+                }
+
+                case 18: {
+                    if (audioService != null && playlist != null) {
+                        boolean notifyDataSetChanged = false;
+
+                        // Rewinding the current row also seeks the player to 0. Any other row only
+                        // has its stored progress cleared, which needs the cache service.
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setContinueFromPosition(false);
+                            audioService.seekTo(0);
+                            if (audioCacheService != null) {
+                                audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+                            }
+                            notifyDataSetChanged = true;
+                        } else if (audioCacheService != null) {
+                            audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+                            notifyDataSetChanged = true;
+                        }
+
+                        if (notifyDataSetChanged) {
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+                    }
+                    break;
+                }
+
+                case 19: {
+                    if (playlist != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            if (audioCacheService != null) {
+                                audioCacheService.deleteCachedFile(audioItem.uri);
+                            } else {
+                                Intent deleteIntent = new Intent("com.ixlerel.dev14664.app721056.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.ixlerel.dev14664.app721056.extra.FROM_URI", audioItem.uri);
+                                startService(deleteIntent);
+                            }
+                        }
+                    }
+                    break;
+                }
+
+                default:
+                    return super.onContextItemSelected(menuItem);
+            }
+            // Every listed group counts as handled, even when its checks did nothing.
+            return true;
+        }
+        // An id of -1 carries no row, so the item goes to super.
+        return super.onContextItemSelected(menuItem);
+    }
+
+    private void requestStoragePermission(final int ringtoneType, final int position) {
+        // The request code is the sound type (1 ringtone, 2 notification, 3 alarm). The row is
+        // kept in pendingRequestArg because onRequestPermissionsResult receives only the code.
+        this.pendingRequestCode = ringtoneType;
+        this.pendingRequestArg = position;
+
+        // In order to save files to external storage, your app needs to be granted permission
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audioplayer_1588591193_644527b99f.this,
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                        pendingRequestCode);
+                                break;
+                            case DialogInterface.BUTTON_NEGATIVE:
+                                // Any answer other than the positive one forgets the pending
+                                // request.
+                                pendingRequestCode = -1;
+                                pendingRequestArg = -1;
+                                break;
+                            default:
+                                pendingRequestCode = -1;
+                                pendingRequestArg = -1;
+                                break;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        pendingRequestCode = -1;
+                        pendingRequestArg = -1;
+                    }
+                });
+            } else {
+                // No explanation needed, ask for the permission
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+            }
+        } else {
+            // Permission has already been granted
+            switch (ringtoneType) {
+                case 1:
+                    setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
+                    break;
+                case 2:
+                    setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
+                    break;
+                case 3:
+                    setItemAsSound(position, RingtoneManager.TYPE_ALARM);
+                    break;
+                default:
+                    break;
+            }
+            // The pending fields are cleared after acting at once, so a later result cannot repeat
+            // the action.
+            pendingRequestCode = -1;
+            pendingRequestArg = -1;
+        }
+    }
+
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.c.a(this)
+                .b(message)
+                .a(listener)
+                .b(listener)
+                .a(cancelListener)
+                .b()
+                .show();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 1:
+                // If request is cancelled, the result arrays are empty.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                }
+                break;
+            case 2:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                }
+                break;
+            case 3:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+        }
+        // Cleared for every request code, including codes passed on to super.
+        pendingRequestCode = -1;
+        pendingRequestArg = -1;
+    }
+
+    /**
+     * Opens the system write-settings page for this package. The outcome comes back in
+     * onActivityResult with request code 50.
+     */
+    private void requestSettingsPermission(final int ringtoneType, final int position) {
+        this.pendingRequestCode = ringtoneType;
+        this.pendingRequestArg = position;
+
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        settingsIntent.setData(Uri.parse("package:" + "com.ixlerel.dev14664.app721056"));
+                        startActivityForResult(settingsIntent, 50);
+                        break;
+                    case DialogInterface.BUTTON_NEGATIVE:
+                        pendingRequestCode = -1;
+                        pendingRequestArg = -1;
+                        break;
+                    default:
+                        pendingRequestCode = -1;
+                        pendingRequestArg = -1;
+                        break;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                pendingRequestCode = -1;
+                pendingRequestArg = -1;
+            }
+        });
+    }
+
+    private boolean canWriteSettings() {
+        // Before API 23 write-settings access is granted at install, so no runtime check applies.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return true;
+        }
+        return Settings.System.canWrite(this);
+    }
+    // Options menu methods - END
+
+    private void fetchMetadataAndShow(final AudioItem item, final ShoutcastInfo metadata) {
+
+        // Ends the in-flight fetch. The dialog work is posted to handler, which runs on the main
+        // thread, so callers on other threads are covered.
+        pendingTask = null;
+        pendingItem = null;
+
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // The progress dialog is removed rather than dismissed, so the next
+                    // showDialog(3) builds a new one.
+                    removeDialog(3);
+                    String line = System.getProperty("line.separator");
+                    // Null or the shared empty info shows only the item title.
+                    if (metadata == null || metadata == ShoutcastInfo.empty()) {
+
+                        trackInfoTitle = item.title;
+                        trackInfoShoutcast = "";
+
+                    } else {
+
+                        if (metadata.getSongTitle().length() > 0) {
+                            // Example: item title "Station" with song "Song" gives "Station", a
+                            // blank line, then "Song".
+                            trackInfoTitle = item.title + line + line + metadata.getSongTitle();
+                        } else {
+                            trackInfoTitle = item.title;
+                        }
+
+                        // Any non-zero status counts as online.
+                        final String statusInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+
+                        final String currentListenersInfo = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit);
+
+                        final String peakListenersInfo = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+
+                        final String maxListenersInfo = getString(R.string.metadata_max_listeners, metadata.maxListeners);
+
+                        final String bitrateInfo = getString(R.string.metadata_bitrate, metadata.bitrate);
+
+                        StringBuilder sb = new StringBuilder()
+                                .append(statusInfo).append(line)
+                                .append(currentListenersInfo).append(line)
+                                .append(peakListenersInfo).append(line)
+                                .append(maxListenersInfo).append(line)
+                                .append(bitrateInfo);
+
+                        trackInfoShoutcast = sb.toString();
+
+                    }
+
+                    // Fields a stream never supplies are cleared so values from a previously shown
+                    // track do not reappear.
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+
+                    showingTrackInfo = true;
+                    showDialog(2);
+
+                    hasNewBadHtml(item.uri);
+                }
+            });
+        }
+
+    }
+
+    private boolean hasNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog result = null;
+
+        // Dialog 2 is the track-info view and dialog 3 the progress shown while fetching. Both are
+        // managed: created once, then refreshed in onPrepareDialog on each show.
+        switch (id) {
+            case 2:
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                result = new android.support.v7.app.c.a(this)
+                        .a()
+                        .a(trackInfoView)
+                        .a(new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // Either way of closing clears showingTrackInfo, so a recreated
+                                // activity does not treat the dialog as open.
+                                showingTrackInfo = false;
+                            }
+                        })
+                        .a(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface di) {
+                                showingTrackInfo = false;
+                            }
+                        })
+                        .b();
+                break;
+
+            case 3:
+                ProgressDialog progress = new ProgressDialog(this);
+                progress.setMessage(getString(R.string.getting_track_info));
+                progress.setIndeterminate(true);
+                progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        // Cancelling the progress dialog abandons the running fetch. With no task
+                        // it only closes.
+                        if (pendingTask != null) {
+                            pendingTask.cancel(true);
+                            pendingTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                        }
+                    }
+                });
+
+                result = progress;
+                break;
+
+            default:
+                result = super.onCreateDialog(id);
+        }
+
+        return result;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+
+            // Each section is shown only when its text is non-empty. An empty title falls back to
+            // track_has_no_title.
+            if (showingTrackInfo && trackInfoView != null) {
+
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                        titleText.setText(trackInfoTitle);
+                    } else {
+                        titleText.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artist_text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+                    if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+                    if (artist_text != null) {
+                        artist_text.setText(trackInfoArtist);
+                        artist_text.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+                    if (artistLine != null) artistLine.setVisibility(View.GONE);
+                    if (artist_text != null) artist_text.setVisibility(View.GONE);
+                }
+
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView album_text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+                    if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+                    if (album_text != null) {
+                        album_text.setText(trackInfoAlbum);
+                        album_text.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+                    if (albumLine != null) albumLine.setVisibility(View.GONE);
+                    if (album_text != null) album_text.setVisibility(View.GONE);
+                }
+
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView year_text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+                    if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+                    if (year_text != null) {
+                        year_text.setText(trackInfoYear);
+                        year_text.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+                    if (yearLine != null) yearLine.setVisibility(View.GONE);
+                    if (year_text != null) year_text.setVisibility(View.GONE);
+                }
+
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcast_text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+                    if (shoutcast_text != null) {
+                        shoutcast_text.setText(trackInfoShoutcast);
+                        shoutcast_text.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+                    if (shoutcast_text != null) shoutcast_text.setVisibility(View.GONE);
+                }
+
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView description_text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+                    if (description_text != null) {
+                        description_text.setText(trackInfoDescription);
+                        description_text.setVisibility(View.VISIBLE);
+
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll restore is posted so it runs after the text has been laid
+                            // out.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+                    if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+                    if (description_text != null) description_text.setVisibility(View.GONE);
+                }
+
+            }
+
+        } else if (id == 3) {
+
+            final AudioItem item = pendingItem;
+            if (item != null) {
+                // Live streams use stream metadata; other items use file tags.
+                if (item.type.isLiveStream()) {
+
+                    // For live streams, fetch the stream information unless the last attempt failed
+                    if (hasNewBadHtml(item.uri)) {
+                        pendingItem = item;
+                        PlaylistMetadataTask.Callback callback = new PlaylistMetadataTask.Callback() {
+                            @Override
+                            public void onShoutcastInfo(ShoutcastInfo info) {
+                                fetchMetadataAndShow(item, info);
+                            }
+                        };
+                        PlaylistMetadataTask task = new PlaylistMetadataTask(callback);
+                        pendingTask = task;
+                        task.execute(new String[]{item.uri});
+                        return;
+                    }
+                    // A stream whose uri matched the last failed one skips the network and shows
+                    // its title at once.
+                    fetchMetadataAndShow(item, ShoutcastInfo.empty());
+                    return;
+                }
+
+                pendingItem = item;
+                MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
+                    @Override
+                    public void onTrackInfo(String title, String artist, String album, String year) {
+                        pendingTask = null;
+                        pendingItem = null;
+                        removeDialog(3);
+
+                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                        trackInfoArtist = artist;
+                        trackInfoAlbum = album;
+                        trackInfoYear = year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+
+                        showingTrackInfo = true;
+                        showDialog(2);
+                    }
+                };
+
+                if (item.isAsset()) {
+                    AssetInfoTask task = new AssetInfoTask(callback);
+                    pendingTask = task;
+                    try {
+                        String uri = item.uri;
+                        String folder = playlist.folder;
+                        // Assets are opened relative to playlist.folder when it is set. For
+                        // example, folder "audio" and uri "track.mp3" give "audio/track.mp3".
+                        String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        return;
+                    } catch (IOException e) {
+                        // openFd throws for missing assets and for assets stored compressed. The
+                        // dialog then shows the item title with no tags.
+                        e.printStackTrace();
+
+                        pendingTask = null;
+                        pendingItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    fetchMetadataAndShow(item, null);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+
+                // Any other item is read through the cache task by its uri.
+                CacheMetadataTask task = new CacheMetadataTask(callback);
+                pendingTask = task;
+                task.execute(new String[]{item.uri});
+                return;
+            }
+            // Without a pending item, for example after the fetch was cancelled, the progress
+            // dialog is just taken down.
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    // Context menu methods
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
+            // The result code is not used; access is queried again instead. The pending fields are
+            // not in the saved state, so after a recreation both are -1 and the flow stops here.
+            if (canWriteSettings()) {
+                if (pendingRequestCode != -1 && pendingRequestArg != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingRequestArg);
+                }
+            } else {
+                pendingRequestCode = -1;
+                pendingRequestArg = -1;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    private boolean hasPhoneService() {
+        // A missing telephony service counts as a phone, so only an explicit PHONE_TYPE_NONE hides
+        // ringtones.
+        TelephonyManager telephonyService = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyService == null || telephonyService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+    }
+
+    /**
+     * Checks run in order: mounted external storage, a playlist, a valid row, not a live stream,
+     * and a phone for ringtones. The first failure shows its own message.
+     */
+    private void setItemAsSound(int position, int ringtoneType) {
+        if (isExternalStorageMounted()) {
+            if (playlist != null) {
+                AudioItem item = null;
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
+                }
+
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        final String formatMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
+                        Toast.makeText(this, formatMessage, Toast.LENGTH_LONG).show();
+                    } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                    } else {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.ixlerel.dev14664.app721056.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.ixlerel.dev14664.app721056.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.ixlerel.dev14664.app721056.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        startService(intent);
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else {
+            final String formatMessage = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType));
+            Toast.makeText(this, formatMessage, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Only the three RingtoneManager types are valid; anything else throws
+     * IllegalArgumentException.
+     */
+    private String getSoundTypeName(int ringtoneType) {
+        switch (ringtoneType) {
+            case RingtoneManager.TYPE_RINGTONE:
+                return getString(R.string.ringtone);
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return getString(R.string.notification_sound);
+            case RingtoneManager.TYPE_ALARM:
+                return getString(R.string.alarm_sound);
+        }
+        throw new IllegalArgumentException("Invalid type: " + ringtoneType);
+    }
+
+    private static boolean isExternalStorageMounted() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+    // Context menu methods - END
+
+    // Helper methods
+    private String buildShareText(AudioItem audioItem) {
+        // Example: title "Song", album "Album", composer "C" and no year give "Song (Album, C)". A
+        // remote item then gets a space and its uri appended. Without a title the uri alone is
+        // used. The result is always wrapped in listening_to, so a null item still yields text.
+        String shareText = "";
+
+        if (audioItem != null) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String album = audioItem.album;
+                String year = audioItem.year;
+                String composer = audioItem.composer;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                boolean hasComposer = composer != null && composer.length() > 0;
+                if (hasAlbum || hasYear || hasComposer) {
+                    title += " (";
+                    if (hasAlbum) {
+                        title += album;
+                        if (hasYear) {
+                            title += ", " + year;
+                            if (hasComposer) {
+                                title += ", " + composer;
+                            }
+                        } else {
+                            if (hasComposer) {
+                                title += ", " + composer;
+                            }
+                        }
+                    } else {
+                        if (hasYear) {
+                            title += year;
+                            if (hasComposer) {
+                                title += ", " + composer;
+                            }
+                        } else {
+                            if (hasComposer) {
+                                title += composer;
+                            }
+                        }
+                    }
+                    title += ")";
+                }
+
+                shareText = title;
+                if (audioItem.isRemote()) {
+                    if (shareText.length() > 0) {
+                        shareText += " ";
+                    }
+                    shareText += audioItem.uri;
+                }
+            } else {
+                String filename = audioItem.uri;
+                if (filename != null && filename.length() > 0) {
+                    shareText = audioItem.uri;
+                }
+            }
+        }
+
+        shareText = getString(R.string.listening_to, shareText);
+        return shareText;
+    }
+    // Helper methods - END
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int viewId = view.getId();
+
+            if (viewId == R.id.play) {
+                if (audioService != null) {
+                    audioService.setPlaylist(playlist);
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    // Starts at the playlist's current index, or at 0 when there is no playlist.
+                    intent.putExtra("com.ixlerel.dev14664.app721056.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.ixlerel.dev14664.app721056.extra.PLAYER_TYPE", 0);
+                    startService(intent);
+
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
+                }
+                return;
+            }
+
+            if (viewId == R.id.pause) {
+                if (audioService != null) {
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
+                }
+                return;
+            }
+
+            if (viewId == R.id.stop) {
+                if (audioService != null) {
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                }
+                return;
+            }
+
+            if (viewId == R.id.prev) {
+                // Previous and next go to the service only when it is on this playlist. Otherwise
+                // only the activity's cursor moves and the list is redrawn; no playback starts.
+                if (isPlayingCurrentPlaylist()) {
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                } else if (playlist != null) {
+                    playlist.previous();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                    return;
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+                return;
+            }
+
+            if (viewId == R.id.next) {
+                if (isPlayingCurrentPlaylist()) {
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                } else if (playlist != null) {
+                    playlist.next(Playlist.ChangeReason.MANUAL);
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                    return;
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+                return;
+            }
+
+            if (viewId == R.id.indicator_shuffle) {
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                } else {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+                return;
+            }
+
+            if (viewId == R.id.indicator_repeat) {
+                // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
+                Playlist.RepeatMode currentRepeat = getRepeatMode();
+                switch (currentRepeat) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        break;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        break;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    //region Audio activity specific methods
+    private void startRefreshAnimation() {
+
+        // Until onCreateOptionsMenu supplies the item, the request is remembered in
+        // startProgressWhenReady, which is also saved across recreation.
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.b(refreshMenuItem);
+            startProgressWhenReady = false;
+        } else {
+            startProgressWhenReady = true;
+        }
+    }
+
+    private void stopRefreshAnimation() {
+
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.a(refreshMenuItem);
+        }
+        // Also drops any deferred start.
+        startProgressWhenReady = false;
+    }
+
+    // Hands the given playlist to the audio service, keeping the service's current track selected in it
+    private void attachPlaylistToService(Playlist newPlaylist) {
+        // Nothing is handed over until both a bound service and a new playlist exist. Without them
+        // the service keeps whatever list it already has.
+        if (audioService != null && newPlaylist != null) {
+            Playlist audioPlaylist = audioService.getPlaylist();
+            // A service with no playlist yet simply receives newPlaylist below. No index or state
+            // is carried over.
+            if (audioPlaylist != null) {
+                Playlist.ensureInitialized();
+                // This compares against the playlist field, which callers set to newPlaylist
+                // first. When the service already holds an equal list, the index remapping is
+                // skipped.
+                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                    // If the service is on some other playlist, nothing is handed over. Only the
+                    // same playlist, possibly reloaded as a new object, is replaced.
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+                        return;
+                    }
+                    int index = audioPlaylist.getCurrentIndex();
+                    // The service's own index is trusted only if it points at the item the service
+                    // is actually on. Otherwise the current item is looked up in the new list,
+                    // first by item and then by uri, because a reloaded list can hold different
+                    // objects for the same track.
+                    if (index == -1 || !AudioItem.areEqual(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(currentItem.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1 or one out of range leaves newPlaylist's current index as it
+                    // was.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // Copies the playback state so the new list reports playing or paused like the
+                // list it replaces.
+                newPlaylist.state = audioService.getState();
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.startPosition = 0;
+        }
+    }
+    //endregion
+
+    //region Audio helper classes
+    final class MetadataLoadTask extends AsyncTask {
+        /**
+         * Background pass that reconciles each playlist item's cache record with the files on disk
+         * and with what the audio service is playing. Outer fields are reached through owner,
+         * which has to be set before execute.
+         */
+        Audioplayer_1588591193_644527b99f owner;
+
+        @Override
+        protected final Object doInBackground(Object[] args) {
+            boolean changed = false;
+
+            // Without a connected cache service there is nothing to reconcile, and the result is
+            // false.
+            if (owner.playlist != null && owner.audioCacheService != null) {
+
+                // With caching off, every exists check below is forced to false. Every cached flag
+                // is then cleared and every DOWNLOADED entry drops to NONE.
+                boolean cacheOn = NetworkState.isCachingEnabled();
+                boolean autoResume = NetworkState.isAutoDownloadEnabled();
+                String filename;
+                CacheItem cacheItem;
+
+                if ((owner.audioService != null)) {
+                    // Holds isSamePlaylist, so true means the service is on this playlist.
+                    // Otherwise currentItem is AudioItem.none() and no row counts as playing.
+                    boolean playlistChanged = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    AudioItem currentItem = playlistChanged ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isPlaying = false;
+
+                    // The cancellation check is part of the loop condition, so a cancelled task
+                    // stops between items instead of finishing the list.
+                    for (int j = 0, k = owner.playlist.size(); j < k && !isCancelled(); j++) {
+                        AudioItem item = owner.playlist.getItem(j);
+                        if (item != null) {
+                            filename = item.uri;
+                            isPlaying = item.matches(currentItem);
+
+                            if (owner.audioCacheService.hasCacheItem(filename)) {
+                                // Already has a cache entry
+                                boolean needUpdate = false;
+                                cacheItem = owner.audioCacheService.getCacheItem(filename);
+                                // A cached entry keeps its flag only if its local file still
+                                // exists. A null or empty local name counts as missing.
+                                if (cacheItem.cached) {
+                                    // Marked as cached - reset the flag if the file is gone
+                                    String localFilename = cacheItem.localFilename;
+                                    boolean exists = cacheOn &&
+                                            (owner.audioCacheService != null &&
+                                                    localFilename != null && localFilename.length() > 0)
+                                            ? new File(owner.audioCacheService.getLocalPath(localFilename)).exists()
+                                            : false;
+                                    if (!exists) {
+                                        owner.audioCacheService.setCachedFlag(filename, false);
+                                        needUpdate = true;
+                                    }
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    // Was finished before - update records whether file exists or not
+                                    boolean exists = cacheOn &&
+                                            (owner.audioCacheService != null &&
+                                                    cacheItem.localFilename != null && cacheItem.localFilename.length() > 0)
+                                            ? new File(owner.audioCacheService.getLocalPath(cacheItem.localFilename)).exists()
+                                            : false;
+                                    if (!exists) {
+                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
+                                    } else {
+                                        owner.audioCacheService.setCachedFlag(filename, true);
+                                    }
+                                    needUpdate = true;
+                                }
+
+                                CacheItem.CacheStatus status = cacheItem.status;
+                                // Queued downloads resume only when auto-download is on, and never
+                                // for live streams or non-downloadable items.
+                                if (autoResume && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.download(item.uri);
+                                    }
+                                } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
+                                    // A row still marked PLAYING or STREAMING that the service is
+                                    // no longer on is reset to STOPPED. This clears stale status
+                                    // after playback has moved elsewhere.
+                                    if (!playlistChanged || !isPlaying) {
+                                        CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.STOPPED;
+                                        owner.audioCacheService.setStatus(filename, newStatus);
+                                        needUpdate = true;
+                                    }
+                                }
+
+                                if (needUpdate) {
+                                    changed = true;
+                                }
+                            }
+
+                            // The row the service is on gets its status rewritten from the live
+                            // player, whether or not it had a cache entry above. If the player is
+                            // neither playing nor paused, the status is left as stored.
+                            if (playlistChanged && isPlaying) {
+                                boolean playing = owner.audioService.isPlaying();
+                                if (playing) {
+                                    CacheItem.CacheStatus newStatus = owner.audioService.isStreaming() ?
+                                            CacheItem.CacheStatus.STREAMING
+                                            : CacheItem.CacheStatus.PLAYING;
+                                    owner.audioCacheService.setStatus(filename, newStatus);
+                                    changed = true;
+                                } else {
+                                    boolean paused = owner.audioService.isPaused();
+                                    if (paused) {
+                                        CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.PAUSED;
+                                        owner.audioCacheService.setStatus(filename, newStatus);
+                                        changed = true;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // Without the audio service only the file checks run, and playback statuses
+                    // stay as stored.
+                    for (int j = 0, k = owner.playlist.size(); j < k && !isCancelled(); j++) {
+                        AudioItem item = owner.playlist.getItem(j);
+                        if (item != null) {
+                            filename = item.uri;
+                            if (owner.audioCacheService.hasCacheItem(filename)) {
+                                // Already has a cache entry
+                                boolean needUpdate = false;
+                                cacheItem = owner.audioCacheService.getCacheItem(filename);
+                                if (cacheItem.cached) {
+                                    // Marked as cached - reset the flag if the file is gone
+                                    String localFilename = cacheItem.localFilename;
+                                    boolean exists = cacheOn &&
+                                            (owner.audioCacheService != null &&
+                                                    localFilename != null && localFilename.length() > 0)
+                                            ? new File(owner.audioCacheService.getLocalPath(localFilename)).exists()
+                                            : false;
+                                    if (!exists) {
+                                        owner.audioCacheService.setCachedFlag(filename, false);
+                                        needUpdate = true;
+                                    }
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    // Was finished before - update records whether file exists or not
+                                    boolean exists = cacheOn &&
+                                            (owner.audioCacheService != null &&
+                                                    cacheItem.localFilename != null && cacheItem.localFilename.length() > 0)
+                                            ? new File(owner.audioCacheService.getLocalPath(cacheItem.localFilename)).exists()
+                                            : false;
+                                    if (!exists) {
+                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
+                                    } else {
+                                        owner.audioCacheService.setCachedFlag(filename, true);
+                                    }
+                                    needUpdate = true;
+                                }
+
+                                if (needUpdate) {
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                }
+
+            } else if (owner.playlist != null) {
+                AudioCacheService service = owner.audioCacheService;
+            }
+
+            // True means at least one record changed and the list needs a redraw.
+            return changed;
+        }
+
+        @Override
+        protected final void onPostExecute(Object result) {
+            // The Boolean comes from doInBackground. A cancelled task never redraws.
+            boolean needNotify = (Boolean) result;
+            if (!isCancelled()) {
+                if (needNotify) {
+                    if (owner.recyclerView != null) {
+                        RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+            }
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+    }
+
+    private MetadataLoadTask metadataTask;
+
+    //region SetRingtoneReceiver
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.ixlerel.dev14664.app721056.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.ixlerel.dev14664.app721056.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+    //endregion
+
+    //region PlaylistManagerReceiver
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.ixlerel.dev14664.app721056.Audioplayer_1588591193_644527b99f.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Worked out before playlist is replaced. It is true when the service has no list
+                // or is on the same playlist as the old one, and the service is then moved onto
+                // the loaded object below.
+                boolean attached = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+
+                // The modes are read from preferences before the swap, so the stored choice
+                // overrides whatever the loaded file carries.
+                Playlist.RepeatMode repeat = getRepeatMode();
+                Playlist.ShuffleMode shuffle = getShuffleMode();
+
+                Playlist result = Audioplayer_1588591193_644527b99f_PlaylistManager.getLoadedPlaylist();
+                if (result != null) {
+                    playlist = result;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = shuffle;
+
+                    attachPlaylistToService(playlist);
+
+                    refreshPlaylistAdapter();
+                    updateShuffleIcon(getShuffleMode());
+                    updateRepeatIcon(getRepeatMode());
+
+                    // The loaded list is written back at once, which also persists the modes just
+                    // applied.
+                    savePlaylist();
+
+                    if (attached) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startPosition = 0;
+                    }
+
+                    updatePlaybackUi();
+
+                    if (audioService != null && isPlayingCurrentPlaylist()) {
+                        AudioService.PlaybackState state = audioService.getState();
+                        if (state == AudioService.PlaybackState.Paused) {
+                            // A paused service restarts the blinking time label, the same as after
+                            // a fresh bind.
+                            if (titleBlinkTimer != null) {
+                                titleBlinkTimer.start();
+                            }
+                        }
+                    }
+                }
+            } else if ("com.ixlerel.dev14664.app721056.Audioplayer_1588591193_644527b99f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // When loading gives nothing, the list is built again from the resource arrays.
+                expandPlaylist();
+            } else if ("com.ixlerel.dev14664.app721056.Audioplayer_1588591193_644527b99f.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                // Same hand-over as PLAYLIST_LOADED but without a save, since expandPlaylist asks
+                // the manager to save after expanding.
+                boolean attached = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+
+                Playlist.RepeatMode repeat = getRepeatMode();
+                Playlist.ShuffleMode shuffle = getShuffleMode();
+
+                Playlist result = Audioplayer_1588591193_644527b99f_PlaylistManager.getLoadedPlaylist();
+                if (result != null) {
+                    playlist = result;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = shuffle;
+
+                    attachPlaylistToService(playlist);
+
+                    refreshPlaylistAdapter();
+                    updateShuffleIcon(getShuffleMode());
+                    updateRepeatIcon(getRepeatMode());
+
+                    if (attached) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startPosition = 0;
+                    }
+                }
+
+                // Runs even when no playlist came back, so the refresh animation never outlasts
+                // the expansion.
+                stopRefreshAnimation();
+            } else if ("com.ixlerel.dev14664.app721056.Audioplayer_1588591193_644527b99f.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+
+            } else if ("com.ixlerel.dev14664.app721056.Audioplayer_1588591193_644527b99f.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String value = intent.getStringExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.STATUS");
+                if (value != null) {
+                    // valueOf throws IllegalArgumentException for a status text that is not a
+                    // PlaylistStatus name.
+                    PlaylistStatus status = PlaylistStatus.valueOf(value);
+                    switch (status) {
+                        case ERROR_SAVING:
+                            break;
+                        case ERROR_LOADING:
+                            break;
+                        case ERROR_EXPANDING:
+                            // Only expansion errors end the refresh animation. Save and load
+                            // errors leave the UI unchanged.
+                            stopRefreshAnimation();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+
+    }
+    //endregion
+
+    //region AudioServiceReceiver
+    public class AudioServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Broadcasts about other playlists are dropped, so a list played from elsewhere never
+            // drives this screen's controls. Everything is also dropped until the service is
+            // bound.
+            if (!isPlayingCurrentPlaylist()) return;
+
+            if ("com.ixlerel.dev14664.app721056.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.ixlerel.dev14664.app721056.extra.STATE");
+                intent.getIntExtra("com.ixlerel.dev14664.app721056.extra.PLAYER_TYPE", 0);
+                // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
+                switch (AudioService.PlaybackState.valueOf(state)) {
+                    case Preparing:
+                        if (audioService != null) {
+                            setTrackTitle(audioService.getNowPlayingText());
+                        }
+                        updatePlayPauseButtons(true);
+                        stopTitleBlink();
+                        if (seekBar != null) {
+                            // Preparing puts the seek bar and time label back to the start of the
+                            // new track.
+                            seekBar.setProgress(0);
+                        }
+                        setCurrentTimeText("0:00");
+                        break;
+                    case Playing:
+                        updatePlaybackUi();
+                        updatePlayPauseButtons(true);
+                        stopTitleBlink();
+                        break;
+                    case Paused:
+                        updatePlayPauseButtons(false);
+
+                        if (titleBlinkTimer != null) {
+                            titleBlinkTimer.start();
+                        }
+                        break;
+                    case Stopped:
+                        if (seekBar == null) {
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        }
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setCurrentTimeText("0:00");
+                        updatePlayPauseButtons(false);
+                        stopTitleBlink();
+                        // On stop the title is blanked, unless it already shows the no-track text,
+                        // which stays.
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                            setTrackTitle("");
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                // Notify all about state change
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else if ("com.ixlerel.dev14664.app721056.broadcast.POSITION_CHANGED".equals(action)) {
+                // seekBar is null between onStop and the next updatePlaybackUi, so position
+                // updates are dropped in that window.
+                if (seekBar != null) {
+                    int seekPos = intent.getIntExtra("com.ixlerel.dev14664.app721056.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPos);
+                    setCurrentTimeText(TimeFormatter.format(seekPos));
+                }
+            } else if ("com.ixlerel.dev14664.app721056.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.ixlerel.dev14664.app721056.extra.NOW_PLAYING_TEXT");
+                // Empty text shows the no-track string. While the service is stopped, any other
+                // text is blanked unless the title already reads no-track.
+                if (text != null && text.length() != 0) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (statusText != null && !statusText.equals(Audioplayer_1588591193_644527b99f.this.getString(R.string.no_track))) {
+                            text = "";
+                        }
+                    }
+                } else {
+                    text = getString(R.string.no_track);
+                }
+                setTrackTitle(text);
+            } else if ("com.ixlerel.dev14664.app721056.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.ixlerel.dev14664.app721056.extra.ERROR_MESSAGE");
+                // The error message replaces the title. A broadcast without a message changes
+                // nothing.
+                if (message != null) setTrackTitle(message);
+            }
+        }
+    }
+    //endregion
+
+    //region AudioCacheServiceReceiver
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+    //endregion
+
+    private void loadPlaylist(long duration) {
+        // duration is sent as MAX_AGE_MILLISECS. The reply arrives as PLAYLIST_LOADED or
+        // PLAYLIST_NOT_LOADED.
+        String filename = "Audioplayer_1588591193_644527b99f_playlist.json";
+        Intent serviceIntent = new Intent("com.ixlerel.dev14664.app721056.Audioplayer_1588591193_644527b99f.PlaylistManager.action.LOAD", null, this, Audioplayer_1588591193_644527b99f_PlaylistManager.class);
+        serviceIntent.putExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.FILENAME", filename);
+        serviceIntent.putExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.MAX_AGE_MILLISECS", duration);
+        startService(serviceIntent);
+    }
+
+    private void savePlaylist() {
+        String filename = "Audioplayer_1588591193_644527b99f_playlist.json";
+        Intent serviceIntent = new Intent("com.ixlerel.dev14664.app721056.Audioplayer_1588591193_644527b99f.PlaylistManager.action.SAVE", null, this, Audioplayer_1588591193_644527b99f_PlaylistManager.class);
+        serviceIntent.putExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.FILENAME", filename);
+
+        // The list is handed over through the manager's pending slot before the intent is sent.
+        Audioplayer_1588591193_644527b99f_PlaylistManager.setPendingPlaylist(playlist);
+        startService(serviceIntent);
+    }
+
+    private void updatePlaybackUi() {
+        // Looked up on every call because onStop clears the field.
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar != null) {
+            if (audioService != null && isPlayingCurrentPlaylist()) {
+                seekBar.setEnabled(true);
+                if (audioService.hasCurrentTrack()) {
+                    // The bar's range is the track duration, so positions from the service map
+                    // onto it directly.
+                    seekBar.setMax(audioService.getDuration());
+                    if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
+                        setTrackTitle(audioService.getNowPlayingText());
+                    }
+
+                    int seekPos = audioService.getPosition();
+                    if (seekPos != -1) {
+                        seekBar.setProgress(seekPos);
+                        setCurrentTimeText(TimeFormatter.format(seekPos));
+                    } else {
+                        seekBar.setProgress(0);
+                        setCurrentTimeText("0:00");
+                    }
+                    int duration = audioService.getDuration();
+                    if (duration != -1) {
+                        setTotalTimeText(TimeFormatter.format(duration));
+                    } else {
+                        setTotalTimeText("0:00");
+                    }
+                    if (audioService.isPlaying()) {
+                        // Starts the once-a-second position refresh, which reschedules itself only
+                        // while playing.
+                        seekBar.postDelayed(progressUpdater, 1000);
+                    }
+                } else {
+                    seekBar.setProgress(0);
+                }
+
+                // The listener is replaced on every call. A drag seeks only when this playlist is
+                // playing, but the time label always follows the thumb.
+                seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public void onProgressChanged(SeekBar seekBar, int seekPos, boolean fromUser) {
+                        if (fromUser && audioService != null) {
+                            if (isPlayingCurrentPlaylist()) {
+                                audioService.seekTo(seekPos);
+                            }
+                            setCurrentTimeText(TimeFormatter.format(seekPos));
+                        }
+                    }
+
+                    @Override
+                    public void onStartTrackingTouch(SeekBar seekBar) {
+
+                    }
+
+                    @Override
+                    public void onStopTrackingTouch(SeekBar seekBar) {
+
+                    }
+                });
+
+                boolean playing = audioService.isPlaying();
+                updatePlayPauseButtons(playing);
+            } else {
+                // Without a bound service on this playlist, the controls show a disabled, zeroed
+                // no-track state.
+                seekBar.setEnabled(false);
+                seekBar.setProgress(0);
+                updatePlayPauseButtons(false);
+                setCurrentTimeText("0:00");
+                setTotalTimeText("0:00");
+                setTrackTitle(getString(R.string.no_track));
+                stopTitleBlink();
+
+                // Notify all about state change
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    private void updatePlayPauseButtons(boolean playing) {
+        // Only show the pause button when this activity's playlist is the one playing
+        playing = playing && isPlayingCurrentPlaylist();
+        // Exactly one of play and pause ends up visible.
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            if (!playing) {
+                playButton.setVisibility(View.VISIBLE);
+            } else {
+                playButton.setVisibility(View.GONE);
+            }
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            if (!playing) {
+                pauseButton.setVisibility(View.GONE);
+            } else {
+                pauseButton.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
+        ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (btn != null) {
+            switch (mode) {
+                case SEQUENTIAL:
+                    btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    btn.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case SHUFFLE:
+                    // SHUFFLE keeps the drawable already set and switches only to the active
+                    // colour.
+                    btn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                default:
+                    btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    btn.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+
+    private void updateRepeatIcon(Playlist.RepeatMode mode) {
+        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        if (view != null) {
+            switch (mode) {
+                case OFF:
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    view.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case ONE_TRACK:
+                    // ONE_TRACK is the only repeat mode with its own drawable.
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case ALL_TRACKS:
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    view.setColorFilter(DisplayUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                default:
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    view.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
+            // One Toast is reused, so quick repeated taps replace its text instead of queuing
+            // several toasts.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * 0xDFFFFFFF is white at alpha 0xDF, which is 223 of 255 or about 87% opaque. It is used until
+     * the theme or a swatch supplies colours.
+     */
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
+
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            // Selects the shared cache file first, then asks for this screen's own cache file to
+            // be merged into it.
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheBound = true;
+
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.requestMerge("Audioplayer_1588591193_644527b99f_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName className) {
+            cacheBound = false;
+            pendingPlaylistLoad = null;
+        }
+    };
+
+    private ServiceConnection playerConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            serviceBound = true;
+            updatePlaybackUi();
+
+            if (audioService != null && isPlayingCurrentPlaylist()) {
+                AudioService.PlaybackState state = audioService.getState();
+                if (state == AudioService.PlaybackState.Paused) {
+                    if (titleBlinkTimer != null) {
+                        titleBlinkTimer.start();
+                    }
+                }
+            }
+
+            if (playlist != null && audioService != null) {
+                Playlist audioPlaylist = audioService.getPlaylist();
+
+                if (audioPlaylist != null && audioPlaylist.size() != 0) {
+                    // When the service already holds this playlist, its object is adopted so the
+                    // activity and the service share one cursor and state.
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
+                        playlist = audioPlaylist;
+
+                        audioService.startPosition = 0;
+                        audioService.setContinueFromPosition(false);
+
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(audioPlaylist);
+                        }
+                    }
+                } else {
+                    // Audio playlist is not yet initialized
+                    audioService.setPlaylist(playlist);
+                    audioService.startPosition = 0;
+                    audioService.setContinueFromPosition(false);
+                }
+
+                // A track requested before the bind completed is started now, and the request is
+                // consumed.
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    startPending = false;
+                } else if (startPending) {
+                    playTrack(0);
+                    startPending = false;
+                }
+            }
+
+            updateShuffleIcon(getShuffleMode());
+            updateRepeatIcon(getRepeatMode());
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            serviceBound = false;
+        }
+    };
+
+    private DelayedRunnable titleBlinkTimer = new DelayedRunnable(new Runnable() {
+        @Override
+        public void run() {
+
+            // Each run flips the current-time label between visible and invisible; while paused
+            // this makes the time blink.
+            if (currentTimeView != null) {
+                if (titleBlinkOn) {
+                    currentTimeView.setVisibility(View.VISIBLE);
+                } else {
+                    currentTimeView.setVisibility(View.INVISIBLE);
+                }
+                titleBlinkOn = !titleBlinkOn;
+            }
+        }
+    });
+
+    private boolean titleBlinkOn = false;
+
+    //region Member variables
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    int trackInfoScrollY;
+
+    private boolean retainingConfig;
+    protected LinearLayoutManager layoutManager;
+
+    // Uri of the last stream whose information could not be fetched
+    volatile String lastBadHtml;
+    /**
+     * -1 means no track was requested through the AutoPlayTrack extra.
+     */
+    private int autoPlayTrack = -1;
+    int appNameIndex = -1;
+
+    private View trackInfoView;
+    private Playlist playlist;
+    private boolean playlistExpandable;
+    private boolean startPending;
+    /**
+     * -1 in both fields means no sound-setting request is pending.
+     */
+    private int pendingRequestCode = -1;
+    private int pendingRequestArg = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private CacheCallbacks pendingPlaylistLoad;
+    private Toast toast = null;
+    private boolean serviceBound = false;
+    private boolean bindingInProgress = false;
+    boolean showingTrackInfo;
+    AudioItem pendingItem;
+    MetadataFetchTask pendingTask;
+    private int toolbarBackgroundColor;
+
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private String statusText;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+
+    private LocalBroadcastManager broadcastManager;
+
+    private AudioCacheService audioCacheService;
+    private boolean cacheBound;
+
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    //endregion
+
+    private boolean startProgressWhenReady;
+
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
+    private boolean shareMenuEnabled = true;
+    private boolean shareOnToolbar = true;
+
+    private static boolean enabled = true;
+    private boolean needRefreshAction;
+    private MenuItem refreshMenuItem;
+    private static AndromoActivity.ParentActivityHelper sharedHelper = new AndromoActivity.ParentActivityHelper();
+
+    /**
+     * Created with the activity on the main thread, so runnables posted to it run there.
+     */
+    private final Handler handler = new Handler();
+
+    protected RecyclerView recyclerView;
+
+    private int lastRotation = -1;
+
+    private void setTotalTimeText(String title) {
+        if (totalTimeView == null) {
+            totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+        if (totalTimeView != null) {
+            totalTimeView.setText(title);
+        }
+    }
+
+    private void setCurrentTimeText(String title) {
+        if (currentTimeView == null) {
+            currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setText(title);
+        }
+    }
+
+    private void setTrackTitle(String title) {
+        // statusText is kept even when the view is missing. It is saved in instance state and
+        // compared against the no-track text elsewhere.
+        statusText = title;
+
+        if (trackTitleView == null) {
+            trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (trackTitleView != null) {
+            trackTitleView.setText(title);
+        }
+    }
+
+    private void stopTitleBlink() {
+        // Leaves the label visible so stopping mid-blink never leaves it hidden. Does nothing
+        // until the label has been looked up.
+        if (titleBlinkTimer != null && currentTimeView != null) {
+            titleBlinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            // The refresh chain ends once the service is gone.
+            if (audioService == null) return;
+            if (seekBar != null) {
+                int seekPos = audioService.getPosition();
+                if (seekPos != -1) {
+                    seekBar.setProgress(seekPos);
+                    setCurrentTimeText(TimeFormatter.format(seekPos));
+                } else {
+                    // The SeekBar clamps -1 to 0.
+                    seekBar.setProgress(seekPos);
+                    setCurrentTimeText("0:00");
+                }
+
+                // Reschedules itself every 1000 ms, but only while playing.
+                if (audioService.isPlaying()) {
+                    seekBar.postDelayed(progressUpdater, 1000);
+                }
+            }
+        }
+    };
+    //endregion
+}
