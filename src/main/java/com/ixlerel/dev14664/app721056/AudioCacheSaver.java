@@ -115,14 +115,14 @@ public class AudioCacheSaver extends IntentService {
 					cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					if (intent != null)
 						cancelledIntent.putExtras(intent.getExtras());
-					broadcaster.a(cancelledIntent);
+					broadcaster.sendBroadcast(cancelledIntent);
 				} else {
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.ixlerel.dev14664.app721056.AudioCacheSaver.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					if (intent != null)
 						savedIntent.putExtras(intent.getExtras());
-					broadcaster.a(savedIntent);
+					broadcaster.sendBroadcast(savedIntent);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -131,7 +131,7 @@ public class AudioCacheSaver extends IntentService {
 				errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null)
 					errorIntent.putExtras(intent.getExtras());
-				broadcaster.a(errorIntent);
+				broadcaster.sendBroadcast(errorIntent);
 			}
 		} else {
 			Intent errorIntent = new Intent();
@@ -139,7 +139,7 @@ public class AudioCacheSaver extends IntentService {
 			errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null)
 				errorIntent.putExtras(intent.getExtras());
-			broadcaster.a(errorIntent);
+			broadcaster.sendBroadcast(errorIntent);
 		}
 
 		// Leaves foreground after every request, whatever the outcome.

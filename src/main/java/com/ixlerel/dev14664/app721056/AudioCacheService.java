@@ -130,6 +130,13 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		return "";
 	}
 
+	/**
+	 * The path of a cache record's local file name; an absolute name is its own path.
+	 */
+	public final String getLocalPath(String localFilename) {
+		return new File(localFilename).isAbsolute() ? localFilename : new File(getCacheDirectory(), localFilename).getPath();
+	}
+
 	public final String getCacheDirectory() {
 		if (cacheMap != null) {
 			return cacheMap.getCacheDirectory();
@@ -293,6 +300,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		super.onCreate();
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkState.init(this);
+		AudioCacheMap.setCacheDirectory(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		// Channels exist only from API 26. The id "audio_cache" has to match the one used by
@@ -684,11 +693,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 			return true;
 		}
 
-		// Run in the foreground while downloading.
-		startForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
-
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			if (!overwrite) {
 				// If URL is known and file already exists, report the cached file straight away!
@@ -734,6 +738,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.ixlerel.dev14664.app721056.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+				// Run in the foreground while downloading.
+				startForegroundNotification(getNotificationBuilder()
+						.setContentText("")
+						.build());
 
 				startService(intent);
 
@@ -915,11 +924,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 					String errorMessage = intent.getStringExtra("com.ixlerel.dev14664.app721056.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
 						// Broadcast error message
-						Intent brIntent = new Intent();
-						brIntent.setAction("com.ixlerel.dev14664.app721056.AudioCache.broadcast.ERROR");
-						brIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						brIntent.putExtra("com.ixlerel.dev14664.app721056.extra.FILE", errorMessage);
-						localBroadcastManager.sendBroadcast(brIntent);
+						broadcastErrorFor(fromUri, errorMessage);
 					} else {
 						// Broadcast simple error
 						broadcastError();

@@ -151,7 +151,7 @@ public class AudioCacheUpdater extends IntentService {
 										savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 										if (intent != null)
 											savedIntent.putExtras(intent.getExtras());
-										broadcaster.a(savedIntent);
+										broadcaster.sendBroadcast(savedIntent);
 									}
 								} catch (IOException e) {
 									e.printStackTrace();
@@ -191,7 +191,7 @@ public class AudioCacheUpdater extends IntentService {
 		cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (copyFrom != null)
 			cancelledIntent.putExtras(copyFrom.getExtras());
-		broadcaster.a(cancelledIntent);
+		broadcaster.sendBroadcast(cancelledIntent);
 	}
 
 	private void broadcastError(final Intent copyFrom) {
@@ -200,6 +200,6 @@ public class AudioCacheUpdater extends IntentService {
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (copyFrom != null)
 			errorIntent.putExtras(copyFrom.getExtras());
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 }

@@ -91,7 +91,7 @@ public class Audioplayer_1588591193_644527b99f_PlaylistManager extends IntentSer
     public void onDestroy() {
     	// If the service is destroyed the running task needs to be cancelled if that
     	// hasn't been done yet (unless it is saving, so don't interrupt it).
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
     	{
     		loader.state = Playlist.PlaylistStore.State.CANCELLED;
     	}
@@ -194,6 +194,7 @@ public class Audioplayer_1588591193_644527b99f_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null)
                 {
@@ -230,7 +231,7 @@ public class Audioplayer_1588591193_644527b99f_PlaylistManager extends IntentSer
                     // Called before broadcastPlaylistExpanded replaces currentPlaylist, so
                     // AudioService receives the playlist that was expanded, not the one just
                     // built.
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     broadcastPlaylistExpanded(playlist);
                     // If save has been specified expand data needs to be saved
                     if (save) {
@@ -268,10 +269,10 @@ public class Audioplayer_1588591193_644527b99f_PlaylistManager extends IntentSer
             try {
                 // timestamp taken before loading, used to compute the age of the loaded file
                 long now = System.currentTimeMillis();
-                loader.loadFile(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status at LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
                     // Example: with the one-day default, a file last modified 90,000,000 ms before
                     // now is STALE. A modification time in the future (negative age) is STALE too.
                     // With a max age of 0, any file is accepted.
@@ -283,7 +284,7 @@ public class Audioplayer_1588591193_644527b99f_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist reaches AudioService. A stale one is not returned
                         // at all.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fex) {
@@ -312,7 +313,7 @@ public class Audioplayer_1588591193_644527b99f_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.saveFile(this, file);
+                loader.save(this, file);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(file);
                 // Success returns here. Every other path falls through to the error report below.
@@ -440,7 +441,7 @@ public class Audioplayer_1588591193_644527b99f_PlaylistManager extends IntentSer
 	        currentPlaylist = playlist;
 	        intent.putExtra(EXTRA_FILENAME, filename);
 	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
     	}
     }
 
@@ -450,7 +451,7 @@ public class Audioplayer_1588591193_644527b99f_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -460,7 +461,7 @@ public class Audioplayer_1588591193_644527b99f_PlaylistManager extends IntentSer
 	        intent.addCategory(Intent.CATEGORY_DEFAULT);
 	        currentPlaylist = playlist;
 	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
     	}
     }
 
@@ -469,7 +470,7 @@ public class Audioplayer_1588591193_644527b99f_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -487,7 +488,7 @@ public class Audioplayer_1588591193_644527b99f_PlaylistManager extends IntentSer
         {
 	        intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     public static String getActionPrefix() {

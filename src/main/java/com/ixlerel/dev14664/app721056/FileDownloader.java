@@ -88,13 +88,12 @@ public class FileDownloader extends IntentService {
                 // A null URI cancels whatever is running. An empty URI never matches, and
                 // otherwise only the running URI matches.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(currentUri) && tsOk)) {
+                    // The running download reports CANCELLED once it has stopped, and the
+                    // queued downloads go on.
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    // The broadcast names the running URI, not the one in the cancel intent.
-                    broadcastCancelled(currentUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -103,6 +102,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         currentTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
