@@ -221,7 +221,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.prepareAsync();
     }
 
-    private static String getCachedPath(String uri) {
+    /** The cached copy of a remote track, null when there is none. */
+    static String getCachedPath(String uri) {
         AudioCacheMap map = AudioCacheService.getRegisteredMap(CACHE_FILENAME);
         if (map != null && map.isCached(uri)) {
             String path = map.getFilePath(uri);

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -181,7 +183,7 @@ public class Audioplayer_1588591193_644527b99f
         startPending = false;
         // With no manager work running, expandable track types are loaded from the saved file.
         // Anything else is built synchronously from the resource arrays.
-        if (!Audioplayer_1588591193_644527b99f_PlaylistManager.isActive(this)) {
+        if (!Audioplayer_1588591193_644527b99f_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588591193_644527b99f_track_types, R.array.Audioplayer_1588591193_644527b99f_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -218,7 +220,7 @@ public class Audioplayer_1588591193_644527b99f
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout, AdSettings.AdPlacement.contentPlacement);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -352,6 +354,9 @@ public class Audioplayer_1588591193_644527b99f
             intent.putExtra("com.ixlerel.dev14664.app721056.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // it, which keeps registration paired with the start/stop cycle.
@@ -437,7 +442,7 @@ public class Audioplayer_1588591193_644527b99f
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout, AdSettings.AdPlacement.contentPlacement);
     }
 
     @Override
@@ -446,7 +451,7 @@ public class Audioplayer_1588591193_644527b99f
 
         if (playlistExpandable) {
             // Skips a second save while the manager is still saving.
-            if (!Audioplayer_1588591193_644527b99f_PlaylistManager.isSaving(this)) {
+            if (!Audioplayer_1588591193_644527b99f_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -462,6 +467,11 @@ public class Audioplayer_1588591193_644527b99f
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -564,7 +574,7 @@ public class Audioplayer_1588591193_644527b99f
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         // Stored before startService so the manager finds it when the intent arrives.
-        Audioplayer_1588591193_644527b99f_PlaylistManager.setPendingPlaylist(expander.build());
+        Audioplayer_1588591193_644527b99f_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1588591193_644527b99f_track_files);
         intent.putExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1588591193_644527b99f_track_titles);
         intent.putExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1588591193_644527b99f_track_descriptions);
@@ -1061,6 +1071,36 @@ public class Audioplayer_1588591193_644527b99f
             if (shareMenuEnabled) {
                 menu.add(4, adapterPosition, 0, R.string.audio_context_menu_share);
             }
+
+            // Groups 11-19 play, pause or stop the row and download or delete its cached copy,
+            // offered only where they apply.
+            if (audioItem != null) {
+                boolean live = audioItem.type.isLiveStream();
+                if (isPlayingCurrentPlaylist() && playlist.isCurrent(adapterPosition) && !audioService.isStopped()) {
+                    if (audioService.isPlaying()) {
+                        menu.add(16, adapterPosition, 0, R.string.audio_context_menu_pause);
+                    } else {
+                        menu.add(14, adapterPosition, 0, R.string.audio_context_menu_play);
+                    }
+                    menu.add(17, adapterPosition, 0, R.string.audio_context_menu_stop);
+                    if (!live) {
+                        menu.add(18, adapterPosition, 0, R.string.audio_context_menu_restart);
+                    }
+                } else {
+                    menu.add(live ? 15 : 14, adapterPosition, 0, live ? R.string.audio_context_menu_play_stream : R.string.audio_context_menu_play);
+                }
+                if (audioItem.isDownloadable()) {
+                    CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheFile(audioItem.uri) : CacheItem.empty();
+                    if (cacheItem.cached) {
+                        menu.add(19, adapterPosition, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+                        menu.add(13, adapterPosition, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, adapterPosition, 0, R.string.audio_context_menu_available_offline);
+                        menu.add(12, adapterPosition, 0, R.string.audio_context_menu_download);
+                    }
+                }
+            }
         }
     }
 
@@ -1158,7 +1198,7 @@ public class Audioplayer_1588591193_644527b99f
                             if (srcPlaylist != null) {
                                 playIntent.putExtra("com.ixlerel.dev14664.app721056.extra.PLAYLIST_ID", srcPlaylist.id);
                             }
-                            playIntent.putExtra("com.ixlerel.dev14664.app721056.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1588591193_644527b99f_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.ixlerel.dev14664.app721056.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1588591193_644527b99f_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.ixlerel.dev14664.app721056.extra.TITLE", title);
                             }
@@ -1274,11 +1314,11 @@ public class Audioplayer_1588591193_644527b99f
                             audioService.setContinueFromPosition(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             }
                             notifyDataSetChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             notifyDataSetChanged = true;
                         }
 
@@ -1383,12 +1423,12 @@ public class Audioplayer_1588591193_644527b99f
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1536,6 +1576,20 @@ public class Audioplayer_1588591193_644527b99f
 
     }
 
+    private void cancelTrackInfoLoading() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    // The track-info dialog opens at its top for new details.
+    private void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    private void refreshControls() {
+        updatePlaybackUi();
+    }
+
     private boolean hasNewBadHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
@@ -1549,10 +1603,9 @@ public class Audioplayer_1588591193_644527b99f
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Either way of closing clears showingTrackInfo, so a recreated
@@ -1560,13 +1613,13 @@ public class Audioplayer_1588591193_644527b99f
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1719,13 +1772,7 @@ public class Audioplayer_1588591193_644527b99f
                     // For live streams, fetch the stream information unless the last attempt failed
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        PlaylistMetadataTask.Callback callback = new PlaylistMetadataTask.Callback() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                fetchMetadataAndShow(item, info);
-                            }
-                        };
-                        PlaylistMetadataTask task = new PlaylistMetadataTask(callback);
+                        PlaylistMetadataTask task = new PlaylistMetadataTask(new MetadataListener(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1737,25 +1784,7 @@ public class Audioplayer_1588591193_644527b99f
                 }
 
                 pendingItem = item;
-                MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                    @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
-                        pendingTask = null;
-                        pendingItem = null;
-                        removeDialog(3);
-
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoCallback callback = new TrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -1776,12 +1805,7 @@ public class Audioplayer_1588591193_644527b99f
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    fetchMetadataAndShow(item, null);
-                                }
-                            });
+                            handler.post(new TrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1964,8 +1988,9 @@ public class Audioplayer_1588591193_644527b99f
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    // Starts at the playlist's current index, or at 0 when there is no playlist.
-                    intent.putExtra("com.ixlerel.dev14664.app721056.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    // Starts at the playlist's current index, or at 0 when there is no playlist or
+                    // no current track.
+                    intent.putExtra("com.ixlerel.dev14664.app721056.extra.TRACK_INDEX", playlist != null ? Math.max(0, playlist.getCurrentIndex()) : 0);
                     intent.putExtra("com.ixlerel.dev14664.app721056.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2059,7 +2084,7 @@ public class Audioplayer_1588591193_644527b99f
         // Until onCreateOptionsMenu supplies the item, the request is remembered in
         // startProgressWhenReady, which is also saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2069,7 +2094,7 @@ public class Audioplayer_1588591193_644527b99f
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Also drops any deferred start.
         startProgressWhenReady = false;
@@ -2165,10 +2190,10 @@ public class Audioplayer_1588591193_644527b99f
                             filename = item.uri;
                             isPlaying = item.matches(currentItem);
 
-                            if (owner.audioCacheService.hasCacheItem(filename)) {
+                            if (owner.audioCacheService.isTrackedUrl(filename)) {
                                 // Already has a cache entry
                                 boolean needUpdate = false;
-                                cacheItem = owner.audioCacheService.getCacheItem(filename);
+                                cacheItem = owner.audioCacheService.getCacheFile(filename);
                                 // A cached entry keeps its flag only if its local file still
                                 // exists. A null or empty local name counts as missing.
                                 if (cacheItem.cached) {
@@ -2180,7 +2205,7 @@ public class Audioplayer_1588591193_644527b99f
                                             ? new File(owner.audioCacheService.getLocalPath(localFilename)).exists()
                                             : false;
                                     if (!exists) {
-                                        owner.audioCacheService.setCachedFlag(filename, false);
+                                        owner.audioCacheService.setIsCached(filename, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2193,7 +2218,7 @@ public class Audioplayer_1588591193_644527b99f
                                     if (!exists) {
                                         owner.audioCacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
                                     } else {
-                                        owner.audioCacheService.setCachedFlag(filename, true);
+                                        owner.audioCacheService.setIsCached(filename, true);
                                     }
                                     needUpdate = true;
                                 }
@@ -2250,10 +2275,10 @@ public class Audioplayer_1588591193_644527b99f
                         AudioItem item = owner.playlist.getItem(j);
                         if (item != null) {
                             filename = item.uri;
-                            if (owner.audioCacheService.hasCacheItem(filename)) {
+                            if (owner.audioCacheService.isTrackedUrl(filename)) {
                                 // Already has a cache entry
                                 boolean needUpdate = false;
-                                cacheItem = owner.audioCacheService.getCacheItem(filename);
+                                cacheItem = owner.audioCacheService.getCacheFile(filename);
                                 if (cacheItem.cached) {
                                     // Marked as cached - reset the flag if the file is gone
                                     String localFilename = cacheItem.localFilename;
@@ -2263,7 +2288,7 @@ public class Audioplayer_1588591193_644527b99f
                                             ? new File(owner.audioCacheService.getLocalPath(localFilename)).exists()
                                             : false;
                                     if (!exists) {
-                                        owner.audioCacheService.setCachedFlag(filename, false);
+                                        owner.audioCacheService.setIsCached(filename, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2276,7 +2301,7 @@ public class Audioplayer_1588591193_644527b99f
                                     if (!exists) {
                                         owner.audioCacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
                                     } else {
-                                        owner.audioCacheService.setCachedFlag(filename, true);
+                                        owner.audioCacheService.setIsCached(filename, true);
                                     }
                                     needUpdate = true;
                                 }
@@ -2350,7 +2375,7 @@ public class Audioplayer_1588591193_644527b99f
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist result = Audioplayer_1588591193_644527b99f_PlaylistManager.getLoadedPlaylist();
+                Playlist result = Audioplayer_1588591193_644527b99f_PlaylistManager.getCurrentPlaylist();
                 if (result != null) {
                     playlist = result;
                     playlist.repeatMode = repeat;
@@ -2395,7 +2420,7 @@ public class Audioplayer_1588591193_644527b99f
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist result = Audioplayer_1588591193_644527b99f_PlaylistManager.getLoadedPlaylist();
+                Playlist result = Audioplayer_1588591193_644527b99f_PlaylistManager.getCurrentPlaylist();
                 if (result != null) {
                     playlist = result;
                     playlist.repeatMode = repeat;
@@ -2567,7 +2592,7 @@ public class Audioplayer_1588591193_644527b99f
         serviceIntent.putExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.FILENAME", filename);
 
         // The list is handed over through the manager's pending slot before the intent is sent.
-        Audioplayer_1588591193_644527b99f_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1588591193_644527b99f_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2759,6 +2784,11 @@ public class Audioplayer_1588591193_644527b99f
 
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.requestMerge("Audioplayer_1588591193_644527b99f_cache.dat");
+
+            // Reconciles the rows' cache records with the files and the player.
+            metadataTask = new MetadataLoadTask();
+            metadataTask.owner = Audioplayer_1588591193_644527b99f.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -2993,5 +3023,155 @@ public class Audioplayer_1588591193_644527b99f
             }
         }
     };
+    //endregion
+
+    //region Track info listeners
+    /**
+     * Shoutcast info listener bound to one audio item; results are forwarded to the owning player.
+     */
+    static final class MetadataListener
+    		implements
+    		PlaylistMetadataTask.TaskListener {
+    	final Audioplayer_1588591193_644527b99f owner;
+    	final AudioItem audioItem;
+
+    	MetadataListener(
+    			Audioplayer_1588591193_644527b99f owner, AudioItem item) {
+    		this.owner = owner;
+    		this.audioItem = item;
+    	}
+
+    	@Override
+    	public final void onInfo(
+    			final ShoutcastInfo shoutcastInfo) {
+    		owner.fetchMetadataAndShow(
+    				audioItem,
+    				shoutcastInfo);
+    	}
+
+    	@Override
+    	public final void onError(String s, int n) {
+    		// Only codes -3 and -1 keep the returned text in lastBadHtml; other errors are dropped.
+    		if (n == -3 || n == -1) {
+    			owner.lastBadHtml = s;
+    		}
+    		// The progress dialog closes with the error toast.
+    		owner.cancelTrackInfoLoading();
+    		owner.handler.post(new TrackInfoErrorRunnable(owner));
+    	}
+    }
+
+    /**
+     * Track-info callback for one item that closes dialog 3, stops loading and opens dialog 2.
+     */
+    static final class TrackInfoListener
+    		implements
+    		TrackInfoCallback {
+    	final Audioplayer_1588591193_644527b99f owner;
+    	final AudioItem audioItem;
+
+    	TrackInfoListener(
+    			Audioplayer_1588591193_644527b99f owner, AudioItem item) {
+    		this.owner = owner;
+    		this.audioItem = item;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(
+    			final TrackInfo trackInfo) {
+    		owner.removeDialog(
+    				3);
+    		owner.cancelTrackInfoLoading();
+
+    		owner.trackInfoTitle =
+    				audioItem.title;
+    		// A null result still opens the dialog with artist, album and year blank. Title and
+    		// description always come from the item.
+    		if (trackInfo != null) {
+    			owner.trackInfoArtist =
+    					trackInfo.artist;
+    			owner.trackInfoAlbum =
+    					trackInfo.album;
+    			owner.trackInfoYear =
+    					trackInfo.year;
+    		}
+    		else {
+    			owner.trackInfoArtist =
+    					"";
+    			owner.trackInfoAlbum =
+    					"";
+    			owner.trackInfoYear =
+    					"";
+    		}
+    		owner.trackInfoShoutcast =
+    				"";
+    		owner.trackInfoDescription =
+    				audioItem.description;
+    		owner.updateTrackInfo();
+    		// Set once the fields are filled.
+    		owner.showingTrackInfo =
+    				true;
+    		owner.refreshControls();
+    		owner.showDialog(
+    				2);
+    	}
+    }
+
+    /**
+     * Opens dialog 2 showing only the item's own title and description, with every other track-info
+     * field blank.
+     */
+    static final class TrackInfoRunnable implements Runnable {
+        final Audioplayer_1588591193_644527b99f owner;
+        final AudioItem audioItem;
+
+        TrackInfoRunnable(Audioplayer_1588591193_644527b99f async,
+                                             AudioItem audioItem) {
+            owner = async;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Closes dialog 3 and stops loading before the fields are reset.
+            owner.removeDialog(3);
+            owner.cancelTrackInfoLoading();
+            owner.refreshControls();
+
+            owner.trackInfoTitle = audioItem.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = audioItem.description;
+            owner.updateTrackInfo();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast, leaving the track-info fields unchanged.
+     */
+    static final class TrackInfoErrorRunnable
+    		implements
+    		Runnable {
+    	final Audioplayer_1588591193_644527b99f owner;
+
+    	TrackInfoErrorRunnable(
+    			Audioplayer_1588591193_644527b99f async) {
+    		this.owner = async;
+    	}
+
+    	@Override
+    	public final void run() {
+    		owner.removeDialog(
+    				3);
+    		Toast.makeText(
+    				owner,
+    				R.string.unable_to_get_track_info,
+    				Toast.LENGTH_LONG).show();
+    	}
+    }
     //endregion
 }

@@ -1,0 +1,48 @@
+package com.ixlerel.dev14664.app721056;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the tags of a bundled audio file.
+ */
+public class AssetInfoTask extends MetadataFetchTask<AssetFileDescriptor, TrackInfo> {
+    private final TrackInfoCallback callback;
+
+    public AssetInfoTask(TrackInfoCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(AssetFileDescriptor... files) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
+            return readTrackInfo(retriever);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            release(retriever);
+            try {
+                files[0].close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+    }
+
+    static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException | RuntimeException e) {
+            // nothing left to free
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo info) {
+        callback.onTrackInfo(info);
+    }
+}
