@@ -1,10 +1,12 @@
 package com.ixlerel.dev14664.app721056;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -37,14 +39,7 @@ public class SetRingtoneService extends IntentService {
         String result = "ERROR";
         if (item != null && !item.type.isLiveStream()) {
             try {
-                File file = copyToSharedStorage(item, folder, type);
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-                values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-                values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-                values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-                Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                Uri uri = copyToSharedStorage(item, folder, type);
                 if (uri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                     result = "RINGTONE_SET";
@@ -58,28 +53,53 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
     }
 
-    private File copyToSharedStorage(AudioItem item, String folder, int type) throws IOException {
+    /**
+     * Copies the track into the shared sounds folder of its type and registers it with the media
+     * store, through the store itself from Android 10 on.
+     */
+    private Uri copyToSharedStorage(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        ContentResolver resolver = getContentResolver();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri != null) {
+                copy(open(item, folder), resolver.openOutputStream(uri));
+            }
+            return uri;
+        }
         File dir = Environment.getExternalStoragePublicDirectory(directory);
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("Cannot create " + dir);
         }
-        String name = Uri.parse(item.uri).getLastPathSegment();
-        File target = new File(dir, name != null ? name : "sound");
-        InputStream in;
+        File target = new File(dir, name);
+        copy(open(item, folder), new FileOutputStream(target));
+        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+        return resolver.insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+    }
+
+    private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        } else {
-            String cached = AudioService.getCachedPath(item.uri);
-            in = cached != null ? new FileInputStream(cached) : item.isRemote() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(target)) {
+        String cached = AudioService.getCachedPath(item.uri);
+        return cached != null ? new FileInputStream(cached) : new URL(item.uri).openStream();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try (InputStream source = in; OutputStream target = out) {
             byte[] buffer = new byte[8192];
             for (int n = source.read(buffer); n != -1; n = source.read(buffer)) {
-                out.write(buffer, 0, n);
+                target.write(buffer, 0, n);
             }
         }
-        return target;
     }
 }

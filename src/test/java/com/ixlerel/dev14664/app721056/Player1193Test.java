@@ -1,0 +1,243 @@
+package com.ixlerel.dev14664.app721056;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * The jobs of the launcher screen, run from the screen as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Player1193Test {
+    private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">"
+            + "<channel><title>Local</title><description>Episodes</description><itunes:author>Ann</itunes:author>"
+            + "<item><title>Episode 1</title><description>First</description><enclosure url=\"" + LocalServer.BASE + "/audio/ep1.ogg\" type=\"audio/ogg\"/></item>"
+            + "</channel></rss>";
+
+    private AppHost host;
+    private LocalServer server;
+    private ActivityController<Audioplayer_1588591193_644527b99f> screen;
+
+    @Before
+    public void open() throws Exception {
+        host = new AppHost();
+        server = new LocalServer().serve("/feed.xml", "application/rss+xml", FEED);
+        screen = host.open(Audioplayer_1588591193_644527b99f.class, new Intent());
+    }
+
+    @After
+    public void close() {
+        server.close();
+    }
+
+    private Audioplayer_1588591193_644527b99f activity() {
+        return screen.get();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity().findViewById(id)).getText().toString();
+    }
+
+    private void tap(int id) {
+        activity().findViewById(id).performClick();
+        host.pump();
+    }
+
+    /** Opens the row's context menu and picks the item of the group, if the menu offers it. */
+    private boolean pick(int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity());
+        activity().onCreateRowContextMenu(menu, row);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                activity().onContextItemSelected(item);
+                host.pump();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private PlaylistAdapter adapter() {
+        return (PlaylistAdapter) ((android.support.v7.widget.RecyclerView) activity().findViewById(R.id.recycler)).getAdapter();
+    }
+
+    @Test
+    public void listsThePlaylistWithTheFeedsEpisodes() {
+        assertEquals(5, adapter().getItemCount());
+        assertEquals("Morning Tone", adapter().getItem(0).title);
+        assertEquals("Local Radio", adapter().getItem(3).title);
+        assertEquals("Episode 1", adapter().getItem(4).title);
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheTitleAndTimesFollow() {
+        activity().onRowClicked(1);
+        host.pump();
+        host.play(1000);
+        AudioService service = host.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals("Evening Tone", text(R.id.track_title));
+        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:02", text(R.id.time_total));
+    }
+
+    @Test
+    public void transportButtonsPauseResumeAndMoveOn() {
+        activity().onRowClicked(0);
+        host.pump();
+        AudioService service = host.service(AudioService.class);
+        tap(R.id.pause);
+        assertTrue(service.isPaused());
+        tap(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals("Morning Tone", service.getNowPlayingText());
+        tap(R.id.next);
+        assertEquals("Evening Tone", text(R.id.track_title));
+        tap(R.id.prev);
+        assertEquals("Morning Tone", text(R.id.track_title));
+    }
+
+    @Test
+    public void playButtonStartsTheFirstTrackWhenNoneIsCurrent() {
+        tap(R.id.play);
+        assertEquals("Morning Tone", host.service(AudioService.class).getNowPlayingText());
+    }
+
+    @Test
+    public void shuffleAndRepeatSurviveARestartOfTheScreen() {
+        tap(R.id.indicator_shuffle);
+        tap(R.id.indicator_repeat);
+        tap(R.id.indicator_repeat);
+        screen.pause().stop().destroy();
+        screen = host.open(Audioplayer_1588591193_644527b99f.class, new Intent());
+        activity().onRowClicked(0);
+        host.pump();
+        Playlist playing = host.service(AudioService.class).getPlaylist();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playing.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playing.repeatMode);
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfABundledTrack() throws Exception {
+        AssetFileDescriptor afd = activity().getAssets().openFd("Audioplayer_1588591193_644527b99f/track1.ogg");
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        assertTrue(pick(0, 6));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Tone Maker", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Test Tones", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+        assertEquals("A short bundled tone", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void trackInfoShowsALiveStreamsStatus() {
+        server.serve("/7.html", "text/html", "<html><body>3,1,9,100,2,128,Some Song</body></html>");
+        assertTrue(pick(3, 6));
+        String status = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(status, status.startsWith("Stream is online"));
+        assertTrue(status, status.contains("Bitrate: 128 kbps"));
+    }
+
+    @Test
+    public void trackInfoOfAnUnreachableStreamShowsTheErrorAndIsNotFetchedAgain() {
+        assertTrue(pick(3, 6));
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertEquals(LocalServer.BASE + "/stream", activity().lastBadHtml);
+        assertTrue(pick(3, 6));
+        assertEquals("Local Radio", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void setsATrackAsNotificationSound() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_SETTINGS);
+        assertTrue(pick(0, 2));
+        android.net.Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION);
+        assertNotNull(sound);
+        try (java.io.InputStream copy = host.app.getContentResolver().openInputStream(sound);
+             java.io.InputStream bundled = host.app.getAssets().open("Audioplayer_1588591193_644527b99f/track1.ogg")) {
+            assertEquals(bundled.available(), copy.available());
+        }
+    }
+
+    @Test
+    public void sharesARemoteTrackWithItsAddress() {
+        assertTrue(pick(2, 4));
+        Intent share = shadowOf(host.app).getNextStartedActivity();
+        assertEquals("Listening to Remote Tone " + LocalServer.BASE + "/audio/remote.ogg", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void sharesWhatIsPlayingFromTheMenu() {
+        activity().onRowClicked(0);
+        host.pump();
+        activity().onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        assertEquals("Listening to Morning Tone", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgain() {
+        server.serve("/feed.xml", "application/rss+xml", FEED.replace("Episode 1", "Episode 2"));
+        activity().onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        host.pump();
+        assertEquals("Episode 2", adapter().getItem(4).title);
+    }
+
+    @Test
+    public void stopFromTheMenuStopsPlayback() {
+        activity().onRowClicked(0);
+        host.pump();
+        activity().onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        host.pump();
+        assertTrue(host.service(AudioService.class).isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void makesARemoteTrackAvailableOfflineThenDeletesIt() {
+        server.serve("/audio/remote.ogg", "audio/ogg", new byte[]{1, 2, 3});
+        List<Intent> cache = host.listen("com.ixlerel.dev14664.app721056.AudioCache.broadcast.DOWNLOADED",
+                "com.ixlerel.dev14664.app721056.AudioCache.broadcast.DELETED");
+        assertTrue(pick(2, 11));
+        assertEquals(1, cache.size());
+        File file = new File(cache.get(0).getStringExtra("com.ixlerel.dev14664.app721056.extra.TO_PATH"));
+        assertTrue(file.isFile());
+        // The download's play request plays the track from its cached copy.
+        assertEquals("Remote Tone", host.service(AudioService.class).getNowPlayingText());
+        assertFalse(host.service(AudioService.class).isStreaming());
+        assertTrue(pick(2, 19));
+        assertFalse(file.exists());
+    }
+}
