@@ -202,6 +202,7 @@ public class Audioplayer_1588591526_ee248106a9_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 						pl = null;
+						return;
 					}
 					else if (basePlaylist != null)
 					{
@@ -216,9 +217,9 @@ public class Audioplayer_1588591526_ee248106a9_PlaylistManager extends IntentSer
 								final String[] list3 = res.getStringArray(descriptionsResId);
 								final String[] list4 = res.getStringArray(trackTypesResId);
 								expander.description = basePlaylist.description;
-								expander.imageLocation = basePlaylist.imageLocation;
-								expander.creator = basePlaylist.creator;
-								expander.info = basePlaylist.info;
+								expander.imageUrl = basePlaylist.imageUrl;
+								expander.author = basePlaylist.author;
+								expander.publisher = basePlaylist.publisher;
 								pl2 = expander.addTracks(list1, list2, list3, list4).build();
 								pl = pl2;
 							}
@@ -288,8 +289,8 @@ public class Audioplayer_1588591526_ee248106a9_PlaylistManager extends IntentSer
 			{
 				// Taken before reading so the file's own duration does not count toward its age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					final long delta = (now - loader.timestamp);
 					// A timestamp in the future gives a negative delta and is treated as stale.
@@ -329,7 +330,7 @@ public class Audioplayer_1588591526_ee248106a9_PlaylistManager extends IntentSer
 				return;
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;

@@ -22,8 +22,8 @@ public class Audioplayer_1588591762_607c07be9a_PlaylistManager extends IntentSer
 	 */
 	private static Playlist playlist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
 
@@ -52,11 +52,11 @@ public class Audioplayer_1588591762_607c07be9a_PlaylistManager extends IntentSer
 		// A save in progress is left running, so only load work is cancelled here. The expander is
 		// always cancelled if busy.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting()))
-				loader.state = Playlist.Storage.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning()))
+				loader.state = Playlist.PlaylistStore.State.CANCELLED;
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isBuilding())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 
@@ -73,7 +73,7 @@ public class Audioplayer_1588591762_607c07be9a_PlaylistManager extends IntentSer
 			if (br_cancel_action.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistStore.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -146,7 +146,7 @@ public class Audioplayer_1588591762_607c07be9a_PlaylistManager extends IntentSer
 				setPlaylist(_playlist);
 				bcIntent.putExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.FILENAME", filename);
 				bcIntent.putExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.PLAYLIST_ID", _playlist.id);
-				broadcaster.a(bcIntent);
+				broadcaster.sendBroadcast(bcIntent);
 			}
 		} else {
 			// Transmit a broadcast
@@ -156,7 +156,7 @@ public class Audioplayer_1588591762_607c07be9a_PlaylistManager extends IntentSer
 			// Status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 			bcIntent.putExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.STATUS", status.name());
 			bcIntent.putExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.FILENAME", filename);
-			broadcaster.a(bcIntent);
+			broadcaster.sendBroadcast(bcIntent);
 		}
 	}
 
@@ -180,11 +180,12 @@ public class Audioplayer_1588591762_607c07be9a_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			_playlist = null;
 			sendErrorBroadcast(null, playlist_id);
+			return;
 		} else if (pList != null) {
 			Resources res = getResources();
 			if (res != null) {
 				// Kept in a field so onDestroy and a CANCEL can reach the running expander.
-				expander = new Playlist.Expander(pList.id, pList.name);
+				expander = new Playlist.PlaylistExpander(pList.id, pList.title);
 
 				if (expander != null) {
 					// Resources.getStringArray throws NotFoundException for an invalid id, so all
@@ -194,14 +195,14 @@ public class Audioplayer_1588591762_607c07be9a_PlaylistManager extends IntentSer
 					String[] descriptions = res.getStringArray(desc_res_id);
 					String[] ttypes = res.getStringArray(ttypes_res_id);
 
-					// Copy the expand hints
-					expander.filesHint = pList.filesHint;
-					expander.descriptionsHint = pList.descriptionsHint;
-					expander.titlesHint = pList.titlesHint;
-					expander.trackTypesHint = pList.trackTypesHint;
+					// Copy the playlist's details
+					expander.description = pList.description;
+					expander.publisher = pList.publisher;
+					expander.author = pList.author;
+					expander.imageUrl = pList.imageUrl;
 
 					_playlist = expander
-							.expand(files, titles, descriptions, ttypes)
+							.addTracks(files, titles, descriptions, ttypes)
 							.build();
 				}
 			}
@@ -212,7 +213,7 @@ public class Audioplayer_1588591762_607c07be9a_PlaylistManager extends IntentSer
 			sendErrorBroadcast(null, playlist_id);
 		} else if (_playlist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.updatePlaylist(pList);
+			AudioService.onPlaylistExpanded(pList);
 			if (_playlist != null) {
 				// Transmit a broadcast
 				Intent bcIntent = new Intent();
@@ -221,7 +222,7 @@ public class Audioplayer_1588591762_607c07be9a_PlaylistManager extends IntentSer
 				// Set before broadcasting, as in handleActionLoad.
 				setPlaylist(_playlist);
 				bcIntent.putExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.PLAYLIST_ID", _playlist.id);
-				broadcaster.a(bcIntent);
+				broadcaster.sendBroadcast(bcIntent);
 			}
 			// Saving runs after the EXPANDED broadcast, so receivers see EXPANDED before SAVED or
 			// ERROR. Status becomes SAVING, so onDestroy leaves the write alone.
@@ -249,20 +250,20 @@ public class Audioplayer_1588591762_607c07be9a_PlaylistManager extends IntentSer
 	 * future gives a negative age, which is STALE unless max <= 0.
 	 */
 	private Playlist loadPlaylist(String filename, long fresh_time_max) {
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistStore();
 		Playlist _playlist = null;
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long the_age = now - loader.timestamp;
 					if (fresh_time_max <= 0 || the_age >= 0 && the_age <= fresh_time_max) {
-						_playlist = loader.read(this);
+						_playlist = loader.getPlaylist(this);
 						// FRESH is set and AudioService gets the playlist before handleActionLoad
 						// checks for cancellation.
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setCurrentPlaylist(_playlist);
+						AudioService.onPlaylistLoaded(_playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -285,7 +286,7 @@ public class Audioplayer_1588591762_607c07be9a_PlaylistManager extends IntentSer
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistStore(playlist);
 			if (loader == null)
 				return;
 			try {
@@ -371,7 +372,7 @@ public class Audioplayer_1588591762_607c07be9a_PlaylistManager extends IntentSer
 		bcIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcIntent.putExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(bcIntent);
+		broadcaster.sendBroadcast(bcIntent);
 	}
 
 	/**
@@ -387,7 +388,7 @@ public class Audioplayer_1588591762_607c07be9a_PlaylistManager extends IntentSer
 			bcIntent.putExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.FILENAME", filename);
 		if (playlist_id != null)
 			bcIntent.putExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
-		broadcaster.a(bcIntent);
+		broadcaster.sendBroadcast(bcIntent);
 	}
 
 	/**

@@ -21,7 +21,7 @@ public class Audioplayer_1588592009_51b65eb967_PlaylistManager extends IntentSer
 	 * so these fields are volatile to make cancel requests and status changes visible across the
 	 * two.
 	 */
-	private volatile Playlist.QueueStore mQueueFile;
+	private volatile Playlist.PlaylistStore mQueueFile;
 	private volatile Playlist.PlaylistExpander mExpander;
 	private volatile boolean mMediRetriverInterrupted;
 	private volatile PlaylistStatus mStatus = PlaylistStatus.UNKNOWN;
@@ -60,7 +60,7 @@ public class Audioplayer_1588592009_51b65eb967_PlaylistManager extends IntentSer
 			if (mQueueFile.isPending() ||
 				mQueueFile.isRunning())
 			{
-				mQueueFile.action = Playlist.QueueStore.Action.CANCEL;
+				mQueueFile.state = Playlist.PlaylistStore.State.CANCELLED;
 			}
 		}
 			
@@ -87,7 +87,7 @@ public class Audioplayer_1588592009_51b65eb967_PlaylistManager extends IntentSer
 				// instance starts with false.
 				mMediRetriverInterrupted = true;
 				if (mQueueFile != null) {
-					mQueueFile.action = Playlist.QueueStore.Action.CANCEL;
+					mQueueFile.state = Playlist.PlaylistStore.State.CANCELLED;
 				}
 				if (mExpander != null) {
 					mExpander.cancel();
@@ -170,6 +170,7 @@ public class Audioplayer_1588592009_51b65eb967_PlaylistManager extends IntentSer
 					if (mMediRetriverInterrupted) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originId);
+						return;
 					} else if (originPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -180,16 +181,14 @@ public class Audioplayer_1588592009_51b65eb967_PlaylistManager extends IntentSer
 								final String[] audioTitles = res.getStringArray(titlesResId);
 								final String[] audioDescrs = res.getStringArray(descrsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								mExpander.startIndex = originPlaylist.startIndex;
-								mExpander.repeat = originPlaylist.repeat;
-								mExpander.shuffle = originPlaylist.shuffle;
-								mExpander.autoPlay = originPlaylist.autoPlay;
+								mExpander.repeatMode = originPlaylist.repeatMode;
+								mExpander.shuffleMode = originPlaylist.shuffleMode;
 
 								playlist = mExpander
-										.expand(audioFiles,
+										.addTracks(audioFiles,
 												audioTitles,
 												audioDescrs,
-												trackTypes).getPlaylist();
+												trackTypes).build();
 								// The expand file name becomes the file name the expanded playlist
 								// is saved under.
 								queueTitle = fileName;
@@ -236,17 +235,17 @@ public class Audioplayer_1588592009_51b65eb967_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(final String fileName, final long maxAge) {
 		Playlist playlist = null;
 		// Stored in the field so a CANCEL from onStartCommand reaches this store.
-		mQueueFile = new Playlist.QueueStore();
+		mQueueFile = new Playlist.PlaylistStore();
 		if (mQueueFile != null) {
 			try {
 				// Taken before open, so time spent opening does not add to the file's age.
 				final long now = System.currentTimeMillis();
-				mQueueFile.open(this, fileName);
+				mQueueFile.load(this, fileName);
 				if (!mQueueFile.isCancelled() &&
 					!mQueueFile.isFailed())
 				{
 					final long millisSinceCreated = now -
-						mQueueFile.createdMillis;
+						mQueueFile.timestamp;
 					// A max age of 0 or less turns the check off; createLoadIntent passes 0. With
 					// the one-day default of 86,400,000 ms, a file created 2 hours ago (7,200,000
 					// ms) is fresh. A creation time in the future gives a negative age and counts
@@ -257,7 +256,7 @@ public class Audioplayer_1588592009_51b65eb967_PlaylistManager extends IntentSer
 							millisSinceCreated >= 0
 							&& millisSinceCreated <= maxAge)
 					) {
-						playlist = mQueueFile.readPlaylist(this);
+						playlist = mQueueFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -283,13 +282,13 @@ public class Audioplayer_1588592009_51b65eb967_PlaylistManager extends IntentSer
 		if (pPlaylist != null &&
 			fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			mQueueFile = new Playlist.QueueStore(pPlaylist);
+			mQueueFile = new Playlist.PlaylistStore(pPlaylist);
 
 			if (mQueueFile == null) {
 				return;
 			}
 			try {
-				mQueueFile.write(this, fileName);
+				mQueueFile.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(fileName);
 				// Skips the error path below.

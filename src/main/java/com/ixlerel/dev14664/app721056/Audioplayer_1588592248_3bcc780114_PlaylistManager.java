@@ -213,6 +213,7 @@ public class Audioplayer_1588592248_3bcc780114_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -224,9 +225,9 @@ public class Audioplayer_1588592248_3bcc780114_PlaylistManager extends IntentSer
                                 String[] types = r.getStringArray(trackTypesResId);
 
                                 expander.description = playlist.description;
-                                expander.image = playlist.image;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
-                                expander.link = playlist.link;
+                                expander.publisher = playlist.publisher;
 
                                 expanded = expander.addTracks(files, titles, descriptions, types).build();
                             }

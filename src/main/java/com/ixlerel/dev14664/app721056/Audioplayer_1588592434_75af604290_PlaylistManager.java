@@ -106,7 +106,7 @@ public class Audioplayer_1588592434_75af604290_PlaylistManager extends IntentSer
         // save leaves that save's store unflagged.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null &&
-                    (playlistStore.isLoading() || playlistStore.isSaving())) {
+                    (playlistStore.isPending() || playlistStore.isRunning())) {
                 playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
             }
         }
@@ -218,6 +218,9 @@ public class Audioplayer_1588592434_75af604290_PlaylistManager extends IntentSer
                     cancelRequested ?
                             cancelExpanding(toExpand)
                             : expandPlaylist(toExpand, filesResId, titlesResId, descriptionsResId, trackTypesResId);
+            if (cancelRequested) {
+                return;
+            }
 
             if (playlistExpander != null && playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -283,7 +286,7 @@ public class Audioplayer_1588592434_75af604290_PlaylistManager extends IntentSer
             // Example: with a max of 86,400,000 and a file stamped 25 h ago, the age is 90,000,000
             // ms, which makes it STALE. A timestamp in the future gives a negative age and is also
             // STALE.
-            long fileAgeMillisec = nowMillisec - playlistStore.timestampMillis;
+            long fileAgeMillisec = nowMillisec - playlistStore.timestamp;
             // Rem: Playlist is stale only if maxAgeMillisec is >0, otherwise it never goes stale
             if (maxAgeMillisec > 0 && (fileAgeMillisec < 0 || fileAgeMillisec > maxAgeMillisec)) {
                 setStatus(PlaylistStatus.STALE);
@@ -355,7 +358,7 @@ public class Audioplayer_1588592434_75af604290_PlaylistManager extends IntentSer
             return null;
         }
         // Kept in the field so that a cancel on the main thread can reach it during expansion.
-        playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
+        playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
         if (playlistExpander == null) {
             return null;
         }
@@ -366,9 +369,9 @@ public class Audioplayer_1588592434_75af604290_PlaylistManager extends IntentSer
         String[] trackTypes = r.getStringArray(trackTypesResId);
 
         playlistExpander.author = toExpand.author;
-        playlistExpander.coverImage = toExpand.coverImage;
+        playlistExpander.imageUrl = toExpand.imageUrl;
         playlistExpander.description = toExpand.description;
-        playlistExpander.website = toExpand.website;
+        playlistExpander.publisher = toExpand.publisher;
         return playlistExpander
                 .addTracks(files, titles, descriptions, trackTypes)
                 .build();
