@@ -1,5 +1,6 @@
 package com.ixlerel.dev14664.app721056;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -11,40 +12,43 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The server the playlists name at http://localhost:8089/: answers each path it was given with
- * its content type and body, and anything else with 404.
+ * The server the playlists name at http://localhost:8089/: answers each path it was given, and
+ * anything else with 404.
  */
 final class LocalServer implements AutoCloseable {
     static final String BASE = "http://localhost:8089";
 
     private final HttpServer server;
-    private final Map<String, String[]> pages = new ConcurrentHashMap<>();
-    private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
+    private final Map<String, HttpHandler> handlers = new ConcurrentHashMap<>();
 
     LocalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String[] page = pages.get(path);
-            if (page == null) {
+            HttpHandler handler = handlers.get(exchange.getRequestURI().getPath());
+            if (handler == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
-                byte[] body = bodies.get(path);
-                exchange.getResponseHeaders().add("Content-Type", page[0]);
-                exchange.sendResponseHeaders(200, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
+                handler.handle(exchange);
             }
             exchange.close();
         });
         server.start();
     }
 
-    LocalServer serve(String path, String contentType, byte[] body) {
-        pages.put(path, new String[]{contentType});
-        bodies.put(path, body);
+    LocalServer handle(String path, HttpHandler handler) {
+        handlers.put(path, handler);
         return this;
+    }
+
+    LocalServer serve(String path, String contentType, byte[] body) {
+        return handle(path, exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
     }
 
     LocalServer serve(String path, String contentType, String body) {
