@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -57,11 +59,11 @@ public class Website_1588615746_57c601a9ab extends AndromoActivity {
         Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
-    private static ReachabilityChecker parentChecker = new ReachabilityChecker();
+    private static AndromoActivity.ParentActivityHelper parentChecker = new AndromoActivity.ParentActivityHelper();
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -314,12 +316,12 @@ public class Website_1588615746_57c601a9ab extends AndromoActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a(Website_1588615746_57c601a9ab.this)
-                            .b(permissionDialogMessage)
-                            .a(onClickListener)
-                            .b(onClickListener)
-                            .a(cancelListener)
-                            .b()
+                    new AlertDialog.Builder(Website_1588615746_57c601a9ab.this)
+                            .setMessage(permissionDialogMessage)
+                            .setPositiveButton(android.R.string.ok, onClickListener)
+                            .setNegativeButton(android.R.string.cancel, onClickListener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 } else {
                     // Request permissions.
@@ -545,13 +547,13 @@ public class Website_1588615746_57c601a9ab extends AndromoActivity {
             // and the refresh item. The dialog is built only while the activity is resumed and not
             // finishing, since it needs a live window.
             if (resumed && !isFinishing()) {
-                android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                         Website_1588615746_57c601a9ab.this);
 
                 alertDialogBuilder
-                        .a("No Internet connection")
-                        .b("Please check your connection and try again.")
-                        .a("Retry", new DialogInterface.OnClickListener() {
+                        .setTitle("No Internet connection")
+                        .setMessage("Please check your connection and try again.")
+                        .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (currentUrl != null) {
@@ -559,7 +561,7 @@ public class Website_1588615746_57c601a9ab extends AndromoActivity {
                                 }
                             }
                         })
-                        .b(
+                        .setNegativeButton(
                                 "Cancel",
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -568,7 +570,7 @@ public class Website_1588615746_57c601a9ab extends AndromoActivity {
                                     }
                                 });
                 // create alert dialog
-                android.support.v7.app.c alertDialog = alertDialogBuilder.b();
+                AlertDialog alertDialog = alertDialogBuilder.create();
                 // show it
                 alertDialog.show();
             }
@@ -612,7 +614,7 @@ public class Website_1588615746_57c601a9ab extends AndromoActivity {
         public void onPageFinished(WebView webView, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                MenuItemCompat.setActionView(refreshMenuItem, null);
             }
             // Flushes cookies to persistent storage after each page.
             CookieSyncManager.getInstance().sync();
@@ -657,14 +659,14 @@ public class Website_1588615746_57c601a9ab extends AndromoActivity {
      */
     protected final void showLoadingIndicator() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
         }
     }
 	
 	// Navigate back within the WebView history.
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
 			return true;
 		}
