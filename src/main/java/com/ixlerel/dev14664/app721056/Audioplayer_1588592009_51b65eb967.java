@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,11 +60,11 @@ import java.io.IOException;
 public class Audioplayer_1588592009_51b65eb967
         extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.OnRowClickListener,
+        PlaylistAdapter.OnRowContextMenuListener {
 
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.Helper helper = new AndromoActivity.Helper();
+    private static AndromoActivity.ParentActivityHelper helper = new AndromoActivity.ParentActivityHelper();
 
     private String statusText;
     private AudioService audioService;
@@ -159,7 +161,7 @@ public class Audioplayer_1588592009_51b65eb967
             ServiceBinder binder = (ServiceBinder) service;
             // audioService is assigned before updateSeekBar. updateSeekBar enables the controls
             // only when it is non-null and playing this playlist.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isCurrentPlaylistActive()) {
@@ -173,13 +175,13 @@ public class Audioplayer_1588592009_51b65eb967
                 // continuePlayback are reset, as on every hand-over in this class.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setContinueFromPosition(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setContinueFromPosition(false);
                     PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                     if (pa != null) pa.setPlaylist(servicePlaylist);
                 }
@@ -212,10 +214,14 @@ public class Audioplayer_1588592009_51b65eb967
             ServiceBinder binder = (ServiceBinder) service;
             // Cache file names are fixed. The shared audio_cache.dat is selected before this
             // activity's own cache file is requested for merging.
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.requestMerge("Audioplayer_1588592009_51b65eb967_cache.dat");
+            // Reconciles the rows' cache records with the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1588592009_51b65eb967.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -250,7 +256,7 @@ public class Audioplayer_1588592009_51b65eb967
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position is known. The SeekBar clamps -1 to 0 and the label
                     // shows 0:00.
                     if (position != -1) {
@@ -386,7 +392,7 @@ public class Audioplayer_1588592009_51b65eb967
                 // therefore override those stored in the loaded file.
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1588592009_51b65eb967_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1588592009_51b65eb967_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -403,7 +409,7 @@ public class Audioplayer_1588592009_51b65eb967
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistActive()
@@ -425,7 +431,7 @@ public class Audioplayer_1588592009_51b65eb967
                 }
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1588592009_51b65eb967_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1588592009_51b65eb967_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -436,7 +442,7 @@ public class Audioplayer_1588592009_51b65eb967
                     updateModeIcons();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even when the manager returned no playlist.
@@ -487,31 +493,31 @@ public class Audioplayer_1588592009_51b65eb967
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // The network rules are read once per pass. A change in the middle of a pass
                 // applies from the next run.
-                final boolean cachingAllowed = NetworkState.isCachingAllowed();
-                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                final boolean cachingAllowed = NetworkState.isCachingEnabled();
+                final boolean downloadAllowed = NetworkState.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Items of another playlist are compared against an empty item, so none of
                     // them counts as current.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String itemUri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                            boolean isCurrentItem = item.matches(currentItem);
+                            if (activity.audioCacheService.isTrackedUrl(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheFile(itemUri);
                                 // A cached flag is kept only while caching is allowed and the file
                                 // still exists on disk.
                                 if (cacheItem.cached) {
-                                    if (!(cachingAllowed && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCachedFlag(itemUri, false);
+                                    if (!(cachingAllowed && activity.isCachedFileAvailable(cacheItem.localFilename))) {
+                                        activity.audioCacheService.setIsCached(itemUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCachedFlag(itemUri, true);
+                                    if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.localFilename)) {
+                                        activity.audioCacheService.setIsCached(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -522,7 +528,7 @@ public class Audioplayer_1588592009_51b65eb967
                                 // Live streams and items that cannot be cached are never
                                 // downloaded.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.canCache() && !item.mediaType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING ||
@@ -563,19 +569,19 @@ public class Audioplayer_1588592009_51b65eb967
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isTrackedUrl(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheFile(uri);
                                 if (cacheItem.cached) {
-                                    if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.localFilename)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCachedFlag(uri, false);
+                                    activity.audioCacheService.setIsCached(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCachedFlag(uri, true);
+                                    if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.localFilename)) {
+                                        activity.audioCacheService.setIsCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -651,7 +657,7 @@ public class Audioplayer_1588592009_51b65eb967
         recyclerView.setLayoutManager(layoutManager);
 
         // A value resolved earlier is kept.
-        if (accentIndex == -1) accentIndex = AppInfo.getNameIndex(this);
+        if (accentIndex == -1) accentIndex = AppInfo.getAppNameIndex(this);
 
         boolean restoring;
         if (savedInstanceState != null) {
@@ -691,7 +697,7 @@ public class Audioplayer_1588592009_51b65eb967
 
         // When the manager is idle, the playlist is set up here. Otherwise this activity waits for
         // the manager's broadcasts and recomputes the flags only on a fresh start.
-        if (!Audioplayer_1588592009_51b65eb967_PlaylistManager.isActive(this)) {
+        if (!Audioplayer_1588592009_51b65eb967_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1588592009_51b65eb967_track_types,
                     R.array.Audioplayer_1588592009_51b65eb967_track_files);
@@ -707,16 +713,16 @@ public class Audioplayer_1588592009_51b65eb967
                 // A fixed track list is built synchronously from the four resource arrays.
                 // storageKey matches the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audioplayer_1588592009_51b65eb967/playlist_3";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.name = "Audioplayer_1588592009_51b65eb967/playlist_3";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audioplayer_1588592009_51b65eb967_track_files,
                         R.array.Audioplayer_1588592009_51b65eb967_track_titles,
                         R.array.Audioplayer_1588592009_51b65eb967_track_descriptions,
                         R.array.Audioplayer_1588592009_51b65eb967_track_types);
-                resourceExpander.expansion = Playlist.Expansion.AUTOMATIC;
+                resourceExpander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -740,8 +746,8 @@ public class Audioplayer_1588592009_51b65eb967
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this,
+                (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.contentPlacement);
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -759,9 +765,9 @@ public class Audioplayer_1588592009_51b65eb967
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int resId = DisplayUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            int resId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = DisplayUtils.getTextColor(DisplayUtils.getToolbarTheme(this, resId));
+                primaryColor = DisplayUtils.getContrastingColor(DisplayUtils.getThemeColor(this, resId));
             }
         } else {
             primaryColor = color;
@@ -770,9 +776,9 @@ public class Audioplayer_1588592009_51b65eb967
         // resolves.
         accentColor = primaryColor;
 
-        int resId = DisplayUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        int resId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = DisplayUtils.getSecondaryColor(DisplayUtils.getToolbarTheme(this, resId), primaryColor);
+            accentColor = DisplayUtils.getMutedColor(DisplayUtils.getThemeColor(this, resId), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -864,6 +870,9 @@ public class Audioplayer_1588592009_51b65eb967
             audioIntent.putExtra("com.ixlerel.dev14664.app721056.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // it, so registrations stay paired across start and stop.
         if (audioServiceReceiver == null) {
@@ -910,7 +919,7 @@ public class Audioplayer_1588592009_51b65eb967
         // Only expandable playlists are refreshed on return. An EXPANDED status expands again; a
         // SAVED one reloads with a one-day maximum age (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refreshAds();
             PlaylistStatus playlistStatus = Audioplayer_1588592009_51b65eb967_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -940,15 +949,15 @@ public class Audioplayer_1588592009_51b65eb967
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this,
+                (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.contentPlacement);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         // Skipped while the manager reports a save in progress.
-        if (playlistExpandable && !Audioplayer_1588592009_51b65eb967_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audioplayer_1588592009_51b65eb967_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -962,6 +971,11 @@ public class Audioplayer_1588592009_51b65eb967
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1042,14 +1056,14 @@ public class Audioplayer_1588592009_51b65eb967
                 getApplicationContext(),
                 Audioplayer_1588592009_51b65eb967_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audioplayer_1588592009_51b65eb967/playlist_3";
-        expander.expansion = Playlist.Expansion.AUTOMATIC;
+        expander.name = "Audioplayer_1588592009_51b65eb967/playlist_3";
+        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Keep a reference to this playlist
-        Audioplayer_1588592009_51b65eb967_PlaylistManager.setPlaylist(expander.build());
+        Audioplayer_1588592009_51b65eb967_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Attach files and description to this playlist
         expandIntent.putExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.FILES_RES_ID",
@@ -1112,7 +1126,7 @@ public class Audioplayer_1588592009_51b65eb967
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onRowClicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -1133,8 +1147,8 @@ public class Audioplayer_1588592009_51b65eb967
         AudioItem item = pa != null ? (AudioItem) pa.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setContinueFromPosition(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlerel.dev14664.app721056.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -1276,7 +1290,7 @@ public class Audioplayer_1588592009_51b65eb967
         if (layoutManager != null) {
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             // NO_POSITION (-1), for example with an empty list, is stored as 0.
-            if (firstVisibleItem == LinearLayoutManager.NO_POSITION)
+            if (firstVisibleItem == RecyclerView.NO_POSITION)
                 firstVisibleItem = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
@@ -1416,13 +1430,13 @@ public class Audioplayer_1588592009_51b65eb967
                 String description = "";
                 // The share text prefers the service's now-playing title when prepared, then the
                 // local current item, then the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasDisplayName()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         // The uri is appended only for items with a display name, separated by one
                         // space.
                         if (description.length() > 0) description += " ";
@@ -1432,7 +1446,7 @@ public class Audioplayer_1588592009_51b65eb967
                     description = describeItem(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getName(this, accentIndex));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1456,7 +1470,7 @@ public class Audioplayer_1588592009_51b65eb967
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateRowContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1479,6 +1493,35 @@ public class Audioplayer_1588592009_51b65eb967
             }
             if (shareMenuEnabled) {
                 contextMenu.add(SHARE_ID, position, 0, R.string.audio_context_menu_share);
+            }
+            // Play, pause, stop and restart the row, and download or delete its cached copy,
+            // where they apply.
+            if (item != null) {
+                boolean live = item.type.isLiveStream();
+                if (isCurrentPlaylistActive() && playlist.isCurrent(position) && !audioService.isStopped()) {
+                    if (audioService.isPlaying()) {
+                        contextMenu.add(PAUSE_TRACK_ID, position, 0, R.string.audio_context_menu_pause);
+                    } else {
+                        contextMenu.add(PLAY_TRACK_ID, position, 0, R.string.audio_context_menu_play);
+                    }
+                    contextMenu.add(STOP_TRACK_ID, position, 0, R.string.audio_context_menu_stop);
+                    if (!live) {
+                        contextMenu.add(RETRY_STREAM_ID, position, 0, R.string.audio_context_menu_restart);
+                    }
+                } else {
+                    contextMenu.add(live ? PLAY_STREAM_ID : PLAY_TRACK_ID, position, 0, live ? R.string.audio_context_menu_play_stream : R.string.audio_context_menu_play);
+                }
+                if (item.isDownloadable()) {
+                    CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheFile(item.uri) : CacheItem.empty();
+                    if (cacheItem.cached) {
+                        contextMenu.add(DELETE_CACHED_ID, position, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+                        contextMenu.add(DELETE_DOWNLOAD_ID, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        contextMenu.add(AVAILABLE_FOR_OFFLINE_ID, position, 0, R.string.audio_context_menu_available_offline);
+                        contextMenu.add(DOWNLOAD_TRACK_ID, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
             }
         }
     }
@@ -1522,8 +1565,8 @@ public class Audioplayer_1588592009_51b65eb967
                 case AVAILABLE_FOR_OFFLINE_ID:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.canCache()) {
-                            if (audioItem.mediaType.isLiveStream() == false) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (audioItem.type.isLiveStream() == false) {
                                 // Two distinct request codes from IdGenerator keep the play and
                                 // load PendingIntents apart. PendingIntents that differ only in
                                 // extras would otherwise be reused.
@@ -1536,12 +1579,12 @@ public class Audioplayer_1588592009_51b65eb967
                                 playIntent.putExtra("com.ixlerel.dev14664.app721056.extra.TRACK_INDEX", index);
                                 playIntent.putExtra("com.ixlerel.dev14664.app721056.extra.PLAYER_TYPE", 0);
                                 if (plist != null)
-                                    playIntent.putExtra("com.ixlerel.dev14664.app721056.extra.PLAYLIST_ID", plist.playlistId);
+                                    playIntent.putExtra("com.ixlerel.dev14664.app721056.extra.PLAYLIST_ID", plist.id);
                                 playIntent.putExtra("com.ixlerel.dev14664.app721056.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audioplayer_1588592009_51b65eb967_PlaylistManager.getPrefix());
+                                        Audioplayer_1588592009_51b65eb967_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty())
                                     playIntent.putExtra("com.ixlerel.dev14664.app721056.extra.TITLE", title);
-                                Intent loadIntent = Audioplayer_1588592009_51b65eb967_PlaylistManager.getLoadIntent(this,
+                                Intent loadIntent = Audioplayer_1588592009_51b65eb967_PlaylistManager.createLoadIntent(this,
                                         "Audioplayer_1588592009_51b65eb967_playlist.json");
                                 playIntent.putExtra("com.ixlerel.dev14664.app721056.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
                                         this, IdGenerator.next(), loadIntent, 0));
@@ -1578,8 +1621,8 @@ public class Audioplayer_1588592009_51b65eb967
                 case DOWNLOAD_TRACK_ID:
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(index);
-                        if (playlistItem != null && playlistItem.canCache()) {
-                            if (playlistItem.mediaType.isLiveStream() == false) {
+                        if (playlistItem != null && playlistItem.isDownloadable()) {
+                            if (playlistItem.type.isLiveStream() == false) {
                                 // Same fallback as for offline availability, with AUTOPLAY false.
                                 if (audioCacheService != null) {
                                     audioCacheService.download(playlistItem.uri);
@@ -1636,7 +1679,7 @@ public class Audioplayer_1588592009_51b65eb967
                                 String description = describeItem(selectedAudioItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            AppInfo.getName(this, accentIndex));
+                                            AppInfo.getAppName(this, accentIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1680,10 +1723,10 @@ public class Audioplayer_1588592009_51b65eb967
                         // row is its current item.
                         require =
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        playlist.isCurrentIndex(index);
+                                        playlist.isCurrent(index);
                         if (require) {
-                            audioService.errorCount = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setContinueFromPosition(false);
                             startService(new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1697,10 +1740,10 @@ public class Audioplayer_1588592009_51b65eb967
                     if (audioService != null && playlist != null) {
                         require =
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        playlist.isCurrentIndex(index);
+                                        playlist.isCurrent(index);
                         if (require) {
-                            audioService.errorCount = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setContinueFromPosition(false);
                             startService(new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1714,21 +1757,21 @@ public class Audioplayer_1588592009_51b65eb967
                     if (audioService != null && playlist != null) {
                         require =
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        playlist.isCurrentIndex(index);
+                                        playlist.isCurrent(index);
                         // The current item is rewound in the player and its cached position reset.
                         // Any other item only has its cached position reset. The list repaints
                         // only when something changed.
                         if (require) {
-                            audioService.errorCount = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setContinueFromPosition(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.keyAt(index), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                             }
                             require = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.keyAt(index), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                                 require = true;
                             }
                         }
@@ -1760,7 +1803,7 @@ public class Audioplayer_1588592009_51b65eb967
         return canWriteSettings;
     }
 
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1781,10 +1824,10 @@ public class Audioplayer_1588592009_51b65eb967
         }
     }
 
-    private void applyTrackInfo(AudioItem item, PlaylistResult result) {
-        // The empty result is detected by reference to PlaylistResult.empty(), which
+    private void applyTrackInfo(AudioItem item, ShoutcastInfo result) {
+        // The empty result is detected by reference to ShoutcastInfo.empty(), which
         // onPrepareDialog passes when a lookup is skipped.
-        if (result != null && result != PlaylistResult.empty()) {
+        if (result != null && result != ShoutcastInfo.empty()) {
             final String CRLF = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
                 // A title "Radio" with song "Tune" gives "Radio", a blank line, then "Tune". The
@@ -1797,11 +1840,11 @@ public class Audioplayer_1588592009_51b65eb967
             // A non-zero streamStatus shows online. The listener counts and the bitrate fill one
             // line each.
             trackInfoShoutcast =
-                    getString(result.streamStatus != 0 ?
+                    getString(result.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + CRLF +
                     getString(R.string.metadata_current_listeners,
-                            result.currentListeners, result.uniqueListeners) + CRLF +
+                            result.currentListeners, result.listenerLimit) + CRLF +
                     getString(R.string.metadata_peak_listeners,
                             result.peakListeners) + CRLF +
                     getString(R.string.metadata_max_listeners,
@@ -1820,6 +1863,20 @@ public class Audioplayer_1588592009_51b65eb967
         trackInfoDescription = item.description;
     }
 
+    private void cancelTrackInfoLoading() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    // The track-info dialog opens at its top for new details.
+    private void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    private void refreshControls() {
+        updateSeekBar();
+    }
+
     private boolean shouldRefreshInfo(String uri) {
         // A null uri never triggers a fetch, and a uri equal to lastErrorHtml skips it.
         return uri != null && !uri.equals(lastErrorHtml);
@@ -1835,22 +1892,21 @@ public class Audioplayer_1588592009_51b65eb967
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             case 3:
@@ -2018,32 +2074,21 @@ public class Audioplayer_1588592009_51b65eb967
                     }
                     break;
                 }
-                if (item.mediaType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live streams query metadata. A uri equal to lastErrorHtml opens the dialog
                     // with an empty result instead.
                     if (shouldRefreshInfo(item.uri)) {
                         pendingItem = item;
-                        PlaylistResultListener listener = new PlaylistResultListener() {
-                            @Override
-                            public final void onResult(PlaylistResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        PlaylistMetadataTask infoTask = new PlaylistMetadataTask(listener);
+                        PlaylistMetadataTask infoTask = new PlaylistMetadataTask(new MetadataListener(this, item));
                         pendingTask = infoTask;
                         infoTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, PlaylistResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                     break;
                 }
                 pendingItem = item;
-                PlaylistResultListener listener = new PlaylistResultListener() {
-                    @Override
-                    public final void onResult(PlaylistResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoCallback listener = new TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask infoTask = new AssetInfoTask(listener);
                     pendingTask = infoTask;
@@ -2196,13 +2241,13 @@ public class Audioplayer_1588592009_51b65eb967
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener) // handle back key
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener) // handle back key
+                .create()
                 .show();
     }
 
@@ -2287,7 +2332,7 @@ public class Audioplayer_1588592009_51b65eb967
                 AudioItem item =
                         playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getMediaTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2392,7 +2437,7 @@ public class Audioplayer_1588592009_51b65eb967
                     }
                     description += ")";
                 }
-                if (item.hasDisplayName())
+                if (item.isRemote())
                     description += (description.length() > 0 ? " " : "") + item.uri;
             }
         }
@@ -2406,14 +2451,15 @@ public class Audioplayer_1588592009_51b65eb967
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
-                    // Play starts at the playlist's current index, or 0 when there is no playlist.
-                    int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
+                    // Play starts at the playlist's current index, or 0 when there is no playlist or
+                    // no current track.
+                    int currentTrack = playlist != null ? Math.max(0, playlist.getCurrentIndex()) : 0;
                     playIntent.putExtra("com.ixlerel.dev14664.app721056.extra.TRACK_INDEX", currentTrack);
                     playIntent.putExtra("com.ixlerel.dev14664.app721056.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
@@ -2447,7 +2493,7 @@ public class Audioplayer_1588592009_51b65eb967
                             this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter ra = recyclerView.getAdapter();
                     if (ra != null) {
                         ra.notifyDataSetChanged();
@@ -2463,7 +2509,7 @@ public class Audioplayer_1588592009_51b65eb967
                             this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.ChangeReason.MANUAL);
                     RecyclerView.Adapter ra = recyclerView.getAdapter();
                     if (ra != null) {
                         ra.notifyDataSetChanged();
@@ -2509,7 +2555,7 @@ public class Audioplayer_1588592009_51b65eb967
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2518,7 +2564,7 @@ public class Audioplayer_1588592009_51b65eb967
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing the flag also drops a request still waiting for the menu.
         startProgressWhenReady = false;
@@ -2531,7 +2577,7 @@ public class Audioplayer_1588592009_51b65eb967
             // The controls are live only while the service plays this playlist.
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title comes from the service only when no title view is cached or the
                     // title still reads no_track. Other text set earlier, such as an error
@@ -2540,7 +2586,7 @@ public class Audioplayer_1588592009_51b65eb967
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2615,7 +2661,7 @@ public class Audioplayer_1588592009_51b65eb967
         saveIntent.putExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.FILENAME", "Audioplayer_1588592009_51b65eb967_playlist.json");
         // The playlist is stored before the service starts, so it is in place when the SAVE
         // request is sent.
-        Audioplayer_1588592009_51b65eb967_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1588592009_51b65eb967_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2686,7 +2732,7 @@ public class Audioplayer_1588592009_51b65eb967
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(DisplayUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(DisplayUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2752,7 +2798,7 @@ public class Audioplayer_1588592009_51b65eb967
         // Null or empty paths and an unbound cache service count as unavailable. The path is
         // resolved through getCachePath before the disk check.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getLocalPath(path)).exists();
     }
 
     private void resetProgress() {
@@ -2776,7 +2822,7 @@ public class Audioplayer_1588592009_51b65eb967
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.ensureInitialized();
                 // This block runs only when the service playlist differs from the current one. If
                 // the service holds an unrelated playlist, the method returns without handing over
                 // the new one, so the service keeps what it plays.
@@ -2788,7 +2834,7 @@ public class Audioplayer_1588592009_51b65eb967
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the item is searched for in the new playlist, first
                     // as an item, then by uri.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2810,7 +2856,7 @@ public class Audioplayer_1588592009_51b65eb967
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2839,4 +2885,134 @@ public class Audioplayer_1588592009_51b65eb967
      * Request code for the write-settings screen, checked in onActivityResult.
      */
     private static final int MANAGE_WRITE_SETTINGS = 50;
+
+    //region Track info listeners
+    static final class MetadataListener implements PlaylistMetadataTask.TaskListener {
+    	final Audioplayer_1588592009_51b65eb967 owner;
+    	final AudioItem item;
+
+    	MetadataListener(Audioplayer_1588592009_51b65eb967 activity,
+    											 AudioItem audioitem) {
+    		this.owner = activity;
+    		this.item = audioitem;
+    	}
+
+    	/**
+    	 * Passes the item and fetched info back to the owner.
+    	 */
+    	@Override
+    	public final void onInfo(ShoutcastInfo info) {
+    		// Everything went fine
+    		owner.showTrackInfo(item, info);
+    	}
+
+    	/**
+    	 * Only codes -3 and -1 store the message on the owner. Other codes are ignored.
+    	 */
+    	@Override
+    	public final void onError(String message, int code) {
+    		if (code == -3 || code == -1)
+    			owner.lastErrorHtml = message;
+    		// The progress dialog closes with the error toast.
+    		owner.cancelTrackInfoLoading();
+    		owner.handler.post(new TrackInfoErrorRunnable(owner));
+    	}
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback {
+    	final Audioplayer_1588592009_51b65eb967 owner;
+    	final AudioItem item;
+
+    	TrackInfoListener(Audioplayer_1588592009_51b65eb967 activity, AudioItem audioitem) {
+    		this.owner = activity;
+    		this.item = audioitem;
+    	}
+
+    	/**
+    	 * Title and description always come from the item. The other fields come from trackInfo.
+    	 */
+    	@Override
+    	public final void onTrackInfo(TrackInfo trackInfo) {
+    		owner.removeDialog(3);
+    		owner.cancelTrackInfoLoading();
+
+    		// Set the data
+    		owner.trackInfoTitle = item.title;
+    		if (trackInfo != null) {
+    			owner.trackInfoArtist = trackInfo.artist;
+    			owner.trackInfoAlbum = trackInfo.album;
+    			owner.trackInfoYear = trackInfo.year;
+    		} else {
+    			// A null trackInfo blanks artist, album and year instead of leaving earlier values.
+    			owner.trackInfoAlbum = owner.trackInfoArtist = 
+    			owner.trackInfoYear = "";
+    		}
+    		// Cleared so shoutcast text from an earlier item is not shown.
+    		owner.trackInfoShoutcast = "";
+
+    		// Description
+    		owner.trackInfoDescription = item.description;
+
+    		owner.updateTrackInfo();
+
+    		// Set before showDialog(2) so the dialog sees the flag.
+    		owner.showingTrackInfo = true;
+    		owner.refreshControls();
+    		owner.showDialog(2);
+
+    	}
+    }
+
+    /**
+     * Fills the track info from the item alone. Artist, album, year and shoutcast are blank.
+     */
+    static final class TrackInfoRunnable implements Runnable {
+    	final Audioplayer_1588592009_51b65eb967 owner;
+    	final AudioItem item;
+
+    	TrackInfoRunnable(Audioplayer_1588592009_51b65eb967 activity,
+    			AudioItem audioitem) {
+    		owner = activity;
+    		item = audioitem;
+    	}
+
+    	@Override
+    	public final void run() {
+    		// Removes dialog 3 before showing dialog 2, as the listener path does.
+    		owner.removeDialog(3);
+    		owner.cancelTrackInfoLoading();
+
+    		owner.refreshControls();
+
+    		owner.trackInfoTitle = item.title;
+    		owner.trackInfoAlbum = owner.trackInfoArtist = 
+    		owner.trackInfoYear = "";
+    		owner.trackInfoShoutcast = "";
+    		// Description
+    		owner.trackInfoDescription = item.description;
+
+    		owner.updateTrackInfo();
+
+    		owner.showingTrackInfo = true;
+    		owner.showDialog(2);
+    	}
+    }
+
+    /**
+     * Failure path: removes dialog 3 and shows a long toast.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+    	final Audioplayer_1588592009_51b65eb967 owner;
+
+    	TrackInfoErrorRunnable(Audioplayer_1588592009_51b65eb967 activity) {
+    		this.owner = activity;
+    	}
+
+    	@Override
+    	public final void run() {
+    		owner.removeDialog(3);
+    		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+    }
+    //endregion
 }

@@ -52,6 +52,10 @@ public class Launcher {
                 System.out.println("Row " + i + ": " + item.title + " - " + item.description);
             }
         }
+        android.webkit.WebView page = (android.webkit.WebView) activity.findViewById(R.id.webView1);
+        if (page != null) {
+            System.out.println("Page: " + page.getUrl());
+        }
         for (int id : new int[]{R.id.track_title, R.id.time_current, R.id.time_total}) {
             TextView view = (TextView) activity.findViewById(id);
             if (view != null) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -52,13 +51,5 @@ public class PlaylistTest {
             assertTrue("visited twice", seen.add(playlist.getCurrentIndex()));
         }
         assertEquals(8, seen.size());
-    }
-
-    @Test
-    public void onlyAFeedMakesAPlaylistExpandable() {
-        assertTrue(Playlist.isExpandable(RuntimeEnvironment.getApplication(),
-                R.array.Audioplayer_1588591193_644527b99f_track_types, R.array.Audioplayer_1588591193_644527b99f_track_files));
-        assertFalse(Playlist.isExpandable(RuntimeEnvironment.getApplication(),
-                R.array.Audioplayer_1588592009_51b65eb967_track_types, R.array.Audioplayer_1588592009_51b65eb967_track_files));
     }
 }

@@ -20,8 +20,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,10 +32,10 @@ import java.io.File;
 import java.util.List;
 
 /**
- * The jobs of the launcher screen, run from the screen as a user would.
+ * The jobs of a player screen, run from the screen as a user would. Each screen's playlist holds
+ * two bundled tones, a remote file, a live stream and a podcast feed, in that order.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Player1193Test {
+public abstract class PlayerScreenTest<T extends AndromoActivity & PlaylistAdapter.OnRowClickListener & PlaylistAdapter.OnRowContextMenuListener> {
     private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">"
             + "<channel><title>Local</title><description>Episodes</description><itunes:author>Ann</itunes:author>"
             + "<item><title>Episode 1</title><description>First</description><enclosure url=\"" + LocalServer.BASE + "/audio/ep1.ogg\" type=\"audio/ogg\"/></item>"
@@ -45,13 +43,22 @@ public class Player1193Test {
 
     private AppHost host;
     private LocalServer server;
-    private ActivityController<Audioplayer_1588591193_644527b99f> screen;
+    private ActivityController<T> screen;
+    private String[] titles;
+
+    protected abstract Class<T> screenClass();
+
+    private String player() {
+        return screenClass().getSimpleName();
+    }
 
     @Before
     public void open() throws Exception {
         host = new AppHost();
         server = new LocalServer().serve("/feed.xml", "application/rss+xml", FEED);
-        screen = host.open(Audioplayer_1588591193_644527b99f.class, new Intent());
+        screen = host.open(screenClass(), new Intent());
+        titles = host.app.getResources().getStringArray(host.app.getResources().getIdentifier(
+                player() + "_track_titles", "array", host.app.getPackageName()));
     }
 
     @After
@@ -59,7 +66,7 @@ public class Player1193Test {
         server.close();
     }
 
-    private Audioplayer_1588591193_644527b99f activity() {
+    private T activity() {
         return screen.get();
     }
 
@@ -94,7 +101,7 @@ public class Player1193Test {
     @Test
     public void listsThePlaylistWithTheFeedsEpisodes() {
         assertEquals(5, adapter().getItemCount());
-        assertEquals("Morning Tone", adapter().getItem(0).title);
+        assertEquals(titles[0], adapter().getItem(0).title);
         assertEquals("Local Radio", adapter().getItem(3).title);
         assertEquals("Episode 1", adapter().getItem(4).title);
     }
@@ -106,7 +113,7 @@ public class Player1193Test {
         host.play(1000);
         AudioService service = host.service(AudioService.class);
         assertTrue(service.isPlaying());
-        assertEquals("Evening Tone", text(R.id.track_title));
+        assertEquals(titles[1], text(R.id.track_title));
         assertEquals("0:01", text(R.id.time_current));
         assertEquals("0:02", text(R.id.time_total));
     }
@@ -120,17 +127,17 @@ public class Player1193Test {
         assertTrue(service.isPaused());
         tap(R.id.play);
         assertTrue(service.isPlaying());
-        assertEquals("Morning Tone", service.getNowPlayingText());
+        assertEquals(titles[0], service.getNowPlayingText());
         tap(R.id.next);
-        assertEquals("Evening Tone", text(R.id.track_title));
+        assertEquals(titles[1], text(R.id.track_title));
         tap(R.id.prev);
-        assertEquals("Morning Tone", text(R.id.track_title));
+        assertEquals(titles[0], text(R.id.track_title));
     }
 
     @Test
     public void playButtonStartsTheFirstTrackWhenNoneIsCurrent() {
         tap(R.id.play);
-        assertEquals("Morning Tone", host.service(AudioService.class).getNowPlayingText());
+        assertEquals(titles[0], host.service(AudioService.class).getNowPlayingText());
     }
 
     @Test
@@ -139,7 +146,7 @@ public class Player1193Test {
         tap(R.id.indicator_repeat);
         tap(R.id.indicator_repeat);
         screen.pause().stop().destroy();
-        screen = host.open(Audioplayer_1588591193_644527b99f.class, new Intent());
+        screen = host.open(screenClass(), new Intent());
         activity().onRowClicked(0);
         host.pump();
         Playlist playing = host.service(AudioService.class).getPlaylist();
@@ -149,7 +156,7 @@ public class Player1193Test {
 
     @Test
     public void trackInfoShowsTheTagsOfABundledTrack() throws Exception {
-        AssetFileDescriptor afd = activity().getAssets().openFd("Audioplayer_1588591193_644527b99f/track1.ogg");
+        AssetFileDescriptor afd = activity().getAssets().openFd(player() + "/track1.ogg");
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
@@ -174,8 +181,9 @@ public class Player1193Test {
     public void trackInfoOfAnUnreachableStreamShowsTheErrorAndIsNotFetchedAgain() {
         assertTrue(pick(3, 6));
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-        assertEquals(LocalServer.BASE + "/stream", activity().lastBadHtml);
+        ShadowToast.reset();
         assertTrue(pick(3, 6));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
         assertEquals("Local Radio", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
@@ -187,7 +195,7 @@ public class Player1193Test {
         android.net.Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION);
         assertNotNull(sound);
         try (java.io.InputStream copy = host.app.getContentResolver().openInputStream(sound);
-             java.io.InputStream bundled = host.app.getAssets().open("Audioplayer_1588591193_644527b99f/track1.ogg")) {
+             java.io.InputStream bundled = host.app.getAssets().open(player() + "/track1.ogg")) {
             assertEquals(bundled.available(), copy.available());
         }
     }
@@ -204,7 +212,7 @@ public class Player1193Test {
         activity().onRowClicked(0);
         host.pump();
         activity().onOptionsItemSelected(new RoboMenuItem(R.id.share));
-        assertEquals("Listening to Morning Tone", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + titles[0], shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
