@@ -79,19 +79,26 @@ public abstract class PlayerScreenTest<T extends AndromoActivity & PlaylistAdapt
         host.pump();
     }
 
-    /** Opens the row's context menu and picks the item of the group, if the menu offers it. */
-    private boolean pick(int row, int group) {
+    /** The item of the group in the row's context menu, null when the menu does not offer it. */
+    private MenuItem item(int row, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity());
         activity().onCreateRowContextMenu(menu, row);
         for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity().onContextItemSelected(item);
-                host.pump();
-                return true;
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
             }
         }
-        return false;
+        return null;
+    }
+
+    /** Picks the item of the group from the row's context menu, if the menu offers it. */
+    private boolean pick(int row, int group) {
+        MenuItem item = item(row, group);
+        if (item != null) {
+            activity().onContextItemSelected(item);
+            host.pump();
+        }
+        return item != null;
     }
 
     private PlaylistAdapter adapter() {
@@ -247,5 +254,26 @@ public abstract class PlayerScreenTest<T extends AndromoActivity & PlaylistAdapt
         assertFalse(host.service(AudioService.class).isStreaming());
         assertTrue(pick(2, 19));
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void downloadsARemoteTrackWithoutPlayingIt() {
+        server.serve("/audio/remote.ogg", "audio/ogg", new byte[]{1, 2, 3});
+        assertTrue(pick(2, 12));
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(cache.isCachedUrl(LocalServer.BASE + "/audio/remote.ogg"));
+        assertTrue(new File(cache.getCachedFilePath(LocalServer.BASE + "/audio/remote.ogg")).isFile());
+        assertTrue(host.service(AudioService.class).isStopped());
+    }
+
+    @Test
+    public void cancelsAQueuedDownload() {
+        String url = LocalServer.BASE + "/audio/remote.ogg";
+        host.service(AudioCacheService.class).setStatus(url, CacheItem.CacheStatus.QUEUED);
+        assertEquals(null, item(2, 11));
+        activity().onContextItemSelected(item(2, 13));
+        Intent sent = shadowOf(host.app).getNextStartedService();
+        assertEquals(FileDownloader.ACTION_CANCEL, sent.getAction());
+        assertEquals(url, sent.getStringExtra("com.ixlerel.dev14664.app721056.extra.FROM_URI"));
     }
 }
