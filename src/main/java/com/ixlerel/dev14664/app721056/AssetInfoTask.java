@@ -33,14 +33,6 @@ public class AssetInfoTask extends MetadataFetchTask<AssetFileDescriptor, TrackI
         }
     }
 
-    static void release(MediaMetadataRetriever retriever) {
-        try {
-            retriever.release();
-        } catch (IOException | RuntimeException e) {
-            // nothing left to free
-        }
-    }
-
     @Override
     protected void onPostExecute(TrackInfo info) {
         callback.onTrackInfo(info);

@@ -28,7 +28,7 @@ public class CacheMetadataTask extends MetadataFetchTask<String, TrackInfo> {
         } catch (RuntimeException e) {
             return null;
         } finally {
-            AssetInfoTask.release(retriever);
+            release(retriever);
         }
     }
 

@@ -3,6 +3,8 @@ package com.ixlerel.dev14664.app721056;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * The base of the tasks that fetch a track's details on a worker thread.
  */
@@ -17,5 +19,13 @@ public abstract class MetadataFetchTask<Params, Result> extends AsyncTask<Params
         info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
         info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
         return info;
+    }
+
+    static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException | RuntimeException e) {
+            // nothing left to free
+        }
     }
 }
