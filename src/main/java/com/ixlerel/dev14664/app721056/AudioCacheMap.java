@@ -84,7 +84,11 @@ public class AudioCacheMap {
     }
 
     private String pathOf(CacheItem item) {
-        String name = item.localFilename;
+        return toPath(item.localFilename);
+    }
+
+    /** The path of a record's local file name: an absolute name is its own path; "" for none. */
+    static String toPath(String name) {
         if (name == null || name.length() == 0) {
             return "";
         }

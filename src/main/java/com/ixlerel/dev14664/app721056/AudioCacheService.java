@@ -134,7 +134,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	 * The path of a cache record's local file name; an absolute name is its own path.
 	 */
 	public final String getLocalPath(String localFilename) {
-		return new File(localFilename).isAbsolute() ? localFilename : new File(getCacheDirectory(), localFilename).getPath();
+		return AudioCacheMap.toPath(localFilename);
 	}
 
 	public final String getCacheDirectory() {
