@@ -13,9 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Starts the app as its host does: opens the manifest's launcher screen, or the screen named by
- * -Dscreen=..., runs the services it starts, and prints what it shows. With -Dplay=N it also taps
- * row N and lets the track play for a second. Run through the README's start command.
+ * Starts the app as its host does: opens the manifest's launcher screen (the home screen), or the
+ * screen named by -Dscreen=..., runs the services it starts, and prints what it shows. With -Dplay=N
+ * on a player screen it also taps row N and lets the track play for a second. Run through the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -50,6 +50,12 @@ public class Launcher {
             for (int i = 0; i < adapter.getItemCount(); i++) {
                 AudioItem item = adapter.getItem(i);
                 System.out.println("Row " + i + ": " + item.title + " - " + item.description);
+            }
+        }
+        android.widget.ListView screens = (android.widget.ListView) activity.findViewById(R.id.screen_list);
+        if (screens != null) {
+            for (int i = 0; i < screens.getCount(); i++) {
+                System.out.println("Row " + i + ": " + screens.getItemAtPosition(i));
             }
         }
         android.webkit.WebView page = (android.webkit.WebView) activity.findViewById(R.id.webView1);
