@@ -215,6 +215,7 @@ public class Audioplayer_1588591193_644527b99f_PlaylistManager extends IntentSer
                             expander.publisher = currentPlaylist.publisher;
                             expander.author = currentPlaylist.author;
                             expander.imageUrl = currentPlaylist.imageUrl;
+                            expander.ownerClassName = currentPlaylist.ownerClassName;
                             playlist = expander.addTracks(files, titles, descriptions, track_types).build();
                         }
                     }

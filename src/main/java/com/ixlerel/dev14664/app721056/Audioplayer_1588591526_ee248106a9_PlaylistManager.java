@@ -220,6 +220,7 @@ public class Audioplayer_1588591526_ee248106a9_PlaylistManager extends IntentSer
 								expander.imageUrl = basePlaylist.imageUrl;
 								expander.author = basePlaylist.author;
 								expander.publisher = basePlaylist.publisher;
+								expander.ownerClassName = basePlaylist.ownerClassName;
 								pl2 = expander.addTracks(list1, list2, list3, list4).build();
 								pl = pl2;
 							}

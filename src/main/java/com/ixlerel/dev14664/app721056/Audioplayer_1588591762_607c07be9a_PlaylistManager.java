@@ -200,6 +200,7 @@ public class Audioplayer_1588591762_607c07be9a_PlaylistManager extends IntentSer
 					expander.publisher = pList.publisher;
 					expander.author = pList.author;
 					expander.imageUrl = pList.imageUrl;
+					expander.ownerClassName = pList.ownerClassName;
 
 					_playlist = expander
 							.addTracks(files, titles, descriptions, ttypes)

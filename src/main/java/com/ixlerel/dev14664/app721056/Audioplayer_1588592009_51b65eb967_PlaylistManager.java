@@ -183,6 +183,7 @@ public class Audioplayer_1588592009_51b65eb967_PlaylistManager extends IntentSer
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								mExpander.repeatMode = originPlaylist.repeatMode;
 								mExpander.shuffleMode = originPlaylist.shuffleMode;
+								mExpander.ownerClassName = originPlaylist.ownerClassName;
 
 								playlist = mExpander
 										.addTracks(audioFiles,

@@ -228,6 +228,7 @@ public class Audioplayer_1588592248_3bcc780114_PlaylistManager extends IntentSer
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.publisher = playlist.publisher;
+                                expander.ownerClassName = playlist.ownerClassName;
 
                                 expanded = expander.addTracks(files, titles, descriptions, types).build();
                             }

@@ -372,6 +372,7 @@ public class Audioplayer_1588592434_75af604290_PlaylistManager extends IntentSer
         playlistExpander.imageUrl = toExpand.imageUrl;
         playlistExpander.description = toExpand.description;
         playlistExpander.publisher = toExpand.publisher;
+        playlistExpander.ownerClassName = toExpand.ownerClassName;
         return playlistExpander
                 .addTracks(files, titles, descriptions, trackTypes)
                 .build();

@@ -31,7 +31,6 @@ public class AudioServiceTest {
         host = new AppHost();
         service = host.service(AudioService.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audioplayer_1588591193_644527b99f/playlist_0", "Tones");
-        expander.ownerClassName = Audioplayer_1588591193_644527b99f.class.getName();
         playlist = expander.addTracks(new String[]{"track1.ogg", "track2.ogg", "track1.ogg"},
                 new String[]{"One", "Two", "Three"}, new String[]{"", "", ""}, new String[]{"asset", "asset", "asset"}).build();
         service.setPlaylist(playlist);
@@ -59,11 +58,6 @@ public class AudioServiceTest {
         assertEquals("Two", texts.get(0).getStringExtra(PREFIX + "extra.NOW_PLAYING_TEXT"));
         assertEquals(1, playlist.getCurrentIndex());
         assertEquals(AppHost.TRACK_MILLIS, service.getDuration());
-        // Its ongoing notification opens the screen that owns the playlist.
-        android.app.Notification notification = org.robolectric.Shadows.shadowOf(service).getLastForegroundNotification();
-        Intent opens = org.robolectric.Shadows.shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(Audioplayer_1588591193_644527b99f.class.getName(), opens.getComponent().getClassName());
-        assertTrue(opens.getBooleanExtra("fromNotification", false));
     }
 
     @Test

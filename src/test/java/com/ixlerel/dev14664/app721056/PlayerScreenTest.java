@@ -123,6 +123,10 @@ public abstract class PlayerScreenTest<T extends AndromoActivity & PlaylistAdapt
         assertEquals(titles[1], text(R.id.track_title));
         assertEquals("0:01", text(R.id.time_current));
         assertEquals("0:02", text(R.id.time_total));
+        // Its ongoing notification opens this screen.
+        Intent opens = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(screenClass().getName(), opens.getComponent().getClassName());
+        assertTrue(opens.getBooleanExtra("fromNotification", false));
     }
 
     @Test
