@@ -944,7 +944,11 @@ public class Audioplayer_1588591193_644527b99f
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -2120,11 +2124,11 @@ public class Audioplayer_1588591193_644527b99f
                         return;
                     }
                     int index = audioPlaylist.getCurrentIndex();
-                    // The service's own index is trusted only if it points at the item the service
-                    // is actually on. Otherwise the current item is looked up in the new list,
-                    // first by item and then by uri, because a reloaded list can hold different
-                    // objects for the same track.
-                    if (index == -1 || !AudioItem.areEqual(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service's index is kept only if the new list holds the item the service
+                    // is actually on at that index. Otherwise the current item is looked up in the
+                    // new list, first by item and then by uri, because a reloaded list can hold
+                    // different objects for the same track.
+                    if (index == -1 || !AudioItem.areEqual(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2345,6 +2349,16 @@ public class Audioplayer_1588591193_644527b99f
 
     private MetadataLoadTask metadataTask;
 
+    // Reconciles the rows' cache records with the files and the player, once the cache service is
+    // connected and again for each playlist that arrives.
+    private void startMetadataTask() {
+        if (audioCacheService != null) {
+            metadataTask = new MetadataLoadTask();
+            metadataTask.owner = Audioplayer_1588591193_644527b99f.this;
+            metadataTask.execute();
+        }
+    }
+
     //region SetRingtoneReceiver
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
@@ -2382,6 +2396,7 @@ public class Audioplayer_1588591193_644527b99f
                     playlist.shuffleMode = shuffle;
 
                     attachPlaylistToService(playlist);
+                    startMetadataTask();
 
                     refreshPlaylistAdapter();
                     updateShuffleIcon(getShuffleMode());
@@ -2427,6 +2442,7 @@ public class Audioplayer_1588591193_644527b99f
                     playlist.shuffleMode = shuffle;
 
                     attachPlaylistToService(playlist);
+                    startMetadataTask();
 
                     refreshPlaylistAdapter();
                     updateShuffleIcon(getShuffleMode());
@@ -2785,10 +2801,7 @@ public class Audioplayer_1588591193_644527b99f
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.requestMerge("Audioplayer_1588591193_644527b99f_cache.dat");
 
-            // Reconciles the rows' cache records with the files and the player.
-            metadataTask = new MetadataLoadTask();
-            metadataTask.owner = Audioplayer_1588591193_644527b99f.this;
-            metadataTask.execute();
+            startMetadataTask();
         }
 
         @Override

@@ -848,7 +848,11 @@ public class Audioplayer_1588591526_ee248106a9
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -1912,7 +1916,7 @@ public class Audioplayer_1588591526_ee248106a9
                     }
                     int index = audioPlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areEqual(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2097,6 +2101,16 @@ public class Audioplayer_1588591526_ee248106a9
 
     private MetadataLoadTask metadataTask;
 
+    // Reconciles the rows' cache records with the files and the player, once the cache service is
+    // connected and again for each playlist that arrives.
+    private void startMetadataTask() {
+        if (audioCacheService != null) {
+            metadataTask = new MetadataLoadTask();
+            metadataTask.owner = Audioplayer_1588591526_ee248106a9.this;
+            metadataTask.execute();
+        }
+    }
+
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -2124,6 +2138,7 @@ public class Audioplayer_1588591526_ee248106a9
                     playlist.shuffleMode = shuffle;
 
                     attachPlaylistToService(playlist);
+                    startMetadataTask();
 
                     refreshPlaylistAdapter();
                     updateShuffleIcon(getShuffleMode());
@@ -2162,6 +2177,7 @@ public class Audioplayer_1588591526_ee248106a9
                     playlist.shuffleMode = shuffle;
 
                     attachPlaylistToService(playlist);
+                    startMetadataTask();
 
                     refreshPlaylistAdapter();
                     updateShuffleIcon(getShuffleMode());
@@ -2470,9 +2486,7 @@ public class Audioplayer_1588591526_ee248106a9
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.requestMerge("Audioplayer_1588591526_ee248106a9_cache.dat");
 
-            metadataTask = new MetadataLoadTask();
-            metadataTask.owner = Audioplayer_1588591526_ee248106a9.this;
-            metadataTask.execute();
+            startMetadataTask();
         }
 
         @Override

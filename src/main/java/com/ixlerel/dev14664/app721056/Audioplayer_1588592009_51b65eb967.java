@@ -218,10 +218,7 @@ public class Audioplayer_1588592009_51b65eb967
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.requestMerge("Audioplayer_1588592009_51b65eb967_cache.dat");
-            // Reconciles the rows' cache records with the files and the player.
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audioplayer_1588592009_51b65eb967.this;
-            cacheTask.execute();
+            startCacheSyncTask();
         }
 
         @Override
@@ -402,6 +399,7 @@ public class Audioplayer_1588592009_51b65eb967
                     // playlist already carries the service's current index and state when rows are
                     // drawn.
                     syncServicePlaylist(playlist);
+                    startCacheSyncTask();
                     refreshPlaylistAdapter();
                     updateModeIcons();
                     // Saves right after loading. The EXPANDED branch does not save, because
@@ -438,6 +436,7 @@ public class Audioplayer_1588592009_51b65eb967
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
                     syncServicePlaylist(playlist);
+                    startCacheSyncTask();
                     refreshPlaylistAdapter();
                     updateModeIcons();
                     if (wasPlaying) {
@@ -1416,7 +1415,11 @@ public class Audioplayer_1588592009_51b65eb967
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2831,10 +2834,10 @@ public class Audioplayer_1588592009_51b65eb967
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only while it still points at the item
-                    // being played. Otherwise the item is searched for in the new playlist, first
-                    // as an item, then by uri.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service's index is kept only while the new playlist holds the item being
+                    // played at that index. Otherwise the item is searched for in the new
+                    // playlist, first as an item, then by uri.
+                    if (index == -1 || !AudioItem.areEqual(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2857,6 +2860,16 @@ public class Audioplayer_1588592009_51b65eb967
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
+        }
+    }
+
+    // Reconciles the rows' cache records with the files and the player, once the cache service is
+    // connected and again for each playlist that arrives.
+    private void startCacheSyncTask() {
+        if (audioCacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1588592009_51b65eb967.this;
+            cacheTask.execute();
         }
     }
 

@@ -12,6 +12,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -102,7 +104,7 @@ public abstract class PlayerScreenTest<T extends AndromoActivity & PlaylistAdapt
     }
 
     private PlaylistAdapter adapter() {
-        return (PlaylistAdapter) ((android.support.v7.widget.RecyclerView) activity().findViewById(R.id.recycler)).getAdapter();
+        return (PlaylistAdapter) ((RecyclerView) activity().findViewById(R.id.recycler)).getAdapter();
     }
 
     @Test
@@ -227,11 +229,35 @@ public abstract class PlayerScreenTest<T extends AndromoActivity & PlaylistAdapt
     }
 
     @Test
-    public void refreshExpandsThePlaylistAgain() {
-        server.serve("/feed.xml", "application/rss+xml", FEED.replace("Episode 1", "Episode 2"));
+    public void goToCurrentTrackScrollsToThePlayingRow() {
+        activity().onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        activity().onRowClicked(0);
+        host.pump();
+        RecyclerView list = (RecyclerView) activity().findViewById(R.id.recycler);
+        list.scrollToPosition(4);
+        host.play(100);
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        assertTrue(rows.findFirstVisibleItemPosition() > 0);
+        activity().onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        host.play(100);
+        assertEquals(0, rows.findFirstVisibleItemPosition());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refreshWhileAnEpisodePlaysKeepsItCurrentWhenANewOneComesAbove() {
+        activity().onRowClicked(4);
+        host.pump();
+        server.serve("/feed.xml", "application/rss+xml", FEED.replace("<item>",
+                "<item><title>Episode 2</title><enclosure url=\"" + LocalServer.BASE + "/audio/ep2.ogg\" type=\"audio/ogg\"/></item><item>"));
         activity().onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         host.pump();
         assertEquals("Episode 2", adapter().getItem(4).title);
+        Playlist playing = host.service(AudioService.class).getPlaylist();
+        assertEquals(5, playing.getCurrentIndex());
+        assertTrue(adapter().getItem(5).matches(host.service(AudioService.class).getCurrentItem()));
     }
 
     @Test
@@ -268,6 +294,18 @@ public abstract class PlayerScreenTest<T extends AndromoActivity & PlaylistAdapt
         assertTrue(cache.isCachedUrl(LocalServer.BASE + "/audio/remote.ogg"));
         assertTrue(new File(cache.getCachedFilePath(LocalServer.BASE + "/audio/remote.ogg")).isFile());
         assertTrue(host.service(AudioService.class).isStopped());
+    }
+
+    @Test
+    public void aFreshOpenFindsThatADownloadedFileIsGone() {
+        server.serve("/audio/remote.ogg", "audio/ogg", new byte[]{1, 2, 3});
+        assertTrue(pick(2, 12));
+        assertNotNull(item(2, 19));
+        screen.pause().stop().destroy();
+        assertTrue(new File(host.service(AudioCacheService.class).getCachedFilePath(LocalServer.BASE + "/audio/remote.ogg")).delete());
+        screen = host.open(screenClass(), new Intent());
+        assertEquals(null, item(2, 19));
+        assertNotNull(item(2, 11));
     }
 
     @Test
