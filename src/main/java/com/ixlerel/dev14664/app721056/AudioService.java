@@ -257,7 +257,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         releasePlayer();
         setState(PlaybackState.Stopped);
-        broadcastError(nowPlayingText);
+        broadcastError(getString(R.string.error_unable_to_play, nowPlayingText));
         return true;
     }
 

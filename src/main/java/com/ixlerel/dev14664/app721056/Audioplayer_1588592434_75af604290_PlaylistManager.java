@@ -214,11 +214,14 @@ public class Audioplayer_1588592434_75af604290_PlaylistManager extends IntentSer
             final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
             // Rem: Processing may be cancelled by the cancel Intent or by the expander itself
+            // A cancel that comes during the expansion is reported through the cancelled expander
+            // below.
+            final boolean cancelledBefore = cancelRequested;
             Playlist expanded =
-                    cancelRequested ?
+                    cancelledBefore ?
                             cancelExpanding(toExpand)
                             : expandPlaylist(toExpand, filesResId, titlesResId, descriptionsResId, trackTypesResId);
-            if (cancelRequested) {
+            if (cancelledBefore) {
                 return;
             }
 

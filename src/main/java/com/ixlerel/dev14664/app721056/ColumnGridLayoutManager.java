@@ -19,9 +19,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
          * and overwrite any value stored through setSpanCount during construction.
          */
         protected int spanCount;
+        /** The count it was built with, the base of each computation. */
+        private final int builtSpanCount;
 
         public ColumnGridLayoutManager(Context context, int spanCount) {
             super(context, spanCount);
+            builtSpanCount = spanCount;
         }
 
         @Override
@@ -34,9 +37,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public void onAttachedToWindow(RecyclerView view) {
             super.onAttachedToWindow(view);
             recyclerViewRef = new WeakReference<>(view);
-            // The current count, possibly one already adjusted, is the base for the new
-            // computation.
-            setSpanCount(computeSpanCount(spanCount));
+            setSpanCount(computeSpanCount(builtSpanCount));
         }
 
         @Override
@@ -66,7 +67,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
 
                 ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(
-                    computeSpanCount(spanCount)
+                    computeSpanCount(builtSpanCount)
                 );
             }
         }

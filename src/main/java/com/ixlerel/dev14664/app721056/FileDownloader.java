@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous file download
@@ -48,6 +50,11 @@ public class FileDownloader extends IntentService {
      * A value of 0 means the request carried no timestamp.
      */
     private volatile long currentTimestamp;
+    /**
+     * Cancels of queued downloads, by URI with their timestamps. Each is taken when its download's
+     * turn comes.
+     */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
     ProgressListener progressListener;
 
     public FileDownloader() {
@@ -86,7 +93,7 @@ public class FileDownloader extends IntentService {
                 // 150.
                 boolean tsOk = timestamp == 0 || currentTimestamp == 0 || (timestamp >= currentTimestamp);
                 // A null URI cancels whatever is running. An empty URI never matches, and
-                // otherwise only the running URI matches.
+                // otherwise the running URI matches at once and a queued one when its turn comes.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(currentUri) && tsOk)) {
                     // The running download reports CANCELLED once it has stopped, and the
                     // queued downloads go on.
@@ -94,6 +101,8 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
+                } else if (fromUri.length() > 0) {
+                    queuedCancels.put(fromUri, timestamp);
                 }
             }
         }
@@ -109,6 +118,13 @@ public class FileDownloader extends IntentService {
         cancelled = false;
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         currentTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        // A queued download cancelled before its turn is skipped; a cancel stamped older than the
+        // request does not count, unless either side has no stamp.
+        Long cancelledAt = currentUri != null ? queuedCancels.remove(currentUri) : null;
+        if (cancelledAt != null && (cancelledAt == 0 || currentTimestamp == 0 || cancelledAt >= currentTimestamp)) {
+            broadcastCancelled(currentUri, intent);
+            return;
+        }
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         final String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);

@@ -70,11 +70,14 @@ public class SetRingtoneService extends IntentService {
         ContentResolver resolver = getContentResolver();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-            Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (uri != null) {
-                copy(open(item, folder), resolver.openOutputStream(uri));
+            // The source is opened first, so a track that can't be read leaves no entry behind.
+            try (InputStream source = open(item, folder)) {
+                Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    copy(source, resolver.openOutputStream(uri));
+                }
+                return uri;
             }
-            return uri;
         }
         File dir = Environment.getExternalStoragePublicDirectory(directory);
         if (!dir.isDirectory() && !dir.mkdirs()) {

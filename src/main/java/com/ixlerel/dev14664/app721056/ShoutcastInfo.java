@@ -12,7 +12,7 @@ public class ShoutcastInfo {
     public int status;
     public int peakListeners;
     public int maxListeners;
-    /** The number of unique listeners. */
+    /** The most listeners the stream takes: the max listeners field. */
     public int listenerLimit;
     public int bitrate;
     private String songTitle = "";
@@ -40,7 +40,7 @@ public class ShoutcastInfo {
             info.status = Integer.parseInt(values[1].trim());
             info.peakListeners = Integer.parseInt(values[2].trim());
             info.maxListeners = Integer.parseInt(values[3].trim());
-            info.listenerLimit = Integer.parseInt(values[4].trim());
+            info.listenerLimit = Integer.parseInt(values[3].trim());
             info.bitrate = Integer.parseInt(values[5].trim());
         } catch (NumberFormatException e) {
             return null;

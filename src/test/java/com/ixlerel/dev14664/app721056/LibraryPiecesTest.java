@@ -46,6 +46,11 @@ public class LibraryPiecesTest {
         list.setLayoutManager(layout);
         // Two columns of 180 px fit a 360 px portrait screen; 160 px comes closest in 640 px.
         assertEquals(4, layout.getSpanCount());
+        // Attached again, it computes from the two columns it was built with, not from four.
+        FrameLayout parent = (FrameLayout) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(4, layout.getSpanCount());
     }
 
     @Test

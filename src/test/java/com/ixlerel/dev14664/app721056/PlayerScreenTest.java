@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -27,6 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -132,6 +134,18 @@ public abstract class PlayerScreenTest<T extends AndromoActivity & PlaylistAdapt
     }
 
     @Test
+    public void aStreamThatFailsToPlaySaysSoInTheTitle() {
+        ShadowMediaPlayer.MediaInfo unreachable = new ShadowMediaPlayer.MediaInfo(AppHost.TRACK_MILLIS, 0);
+        unreachable.scheduleErrorAtOffset(10, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> unreachable);
+        activity().onRowClicked(3);
+        host.pump();
+        host.play(100);
+        assertTrue(host.service(AudioService.class).isStopped());
+        assertEquals("Unable to play Local Radio", text(R.id.track_title));
+    }
+
+    @Test
     public void transportButtonsPauseResumeAndMoveOn() {
         activity().onRowClicked(0);
         host.pump();
@@ -174,10 +188,19 @@ public abstract class PlayerScreenTest<T extends AndromoActivity & PlaylistAdapt
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone Title");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Ambient");
         assertTrue(pick(0, 6));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Tone Maker", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("Test Tones", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+        // The third tag shown, whichever a screen shows, stands under the heading that names it.
+        java.util.Map<String, String> tags = new java.util.HashMap<>();
+        tags.put("Year", "2020");
+        tags.put("Title", "Tone Title");
+        tags.put("Genre", "Ambient");
+        String heading = ((TextView) dialog.findViewById(R.id.year_heading)).getText().toString();
+        assertEquals(heading, tags.get(heading), ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
         assertEquals("A short bundled tone", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
     }
 
@@ -188,6 +211,7 @@ public abstract class PlayerScreenTest<T extends AndromoActivity & PlaylistAdapt
         String status = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(status, status.startsWith("Stream is online"));
         assertTrue(status, status.contains("Bitrate: 128 kbps"));
+        assertTrue(status, status.contains("Listeners: 3 of 100"));
     }
 
     @Test
@@ -204,6 +228,9 @@ public abstract class PlayerScreenTest<T extends AndromoActivity & PlaylistAdapt
     public void setsATrackAsNotificationSound() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_SETTINGS);
+        // A remote track that can't be fetched leaves no sound in the media store.
+        assertTrue(pick(2, 2));
+        assertEquals(0, shadowOf(host.app.getContentResolver()).getInsertStatements().size());
         assertTrue(pick(0, 2));
         android.net.Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION);
         assertNotNull(sound);
@@ -311,11 +338,21 @@ public abstract class PlayerScreenTest<T extends AndromoActivity & PlaylistAdapt
     @Test
     public void cancelsAQueuedDownload() {
         String url = LocalServer.BASE + "/audio/remote.ogg";
-        host.service(AudioCacheService.class).setStatus(url, CacheItem.CacheStatus.QUEUED);
+        server.serve("/audio/remote.ogg", "audio/ogg", new byte[]{1, 2, 3});
+        List<Intent> cancelled = host.listen(FileDownloader.ACTION_CANCELLED);
+        activity().onContextItemSelected(item(2, 12));
+        // The download waits in the downloader's queue while the cancel comes in.
+        Intent queued = shadowOf(host.app).getNextStartedService();
+        assertEquals(url, queued.getStringExtra(FileDownloader.EXTRA_FROM_URI));
         assertEquals(null, item(2, 11));
         activity().onContextItemSelected(item(2, 13));
-        Intent sent = shadowOf(host.app).getNextStartedService();
-        assertEquals(FileDownloader.ACTION_CANCEL, sent.getAction());
-        assertEquals(url, sent.getStringExtra("com.ixlerel.dev14664.app721056.extra.FROM_URI"));
+        host.pump();
+        host.run(queued);
+        host.pump();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertFalse(cache.isCachedUrl(url));
+        assertFalse(new File(cache.getCachedFilePath(url)).exists());
+        assertEquals(1, cancelled.size());
+        assertNotNull(item(2, 11));
     }
 }

@@ -147,4 +147,23 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_EXPANDING", status(errors.get(0)));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1588591193_644527b99f_PlaylistManager.getStatus(host.app));
     }
+
+    @Test
+    public void everyManagerReportsACancelThatComesDuringTheExpansion() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            for (Manager manager : ALL) {
+                List<Intent> heard = host.listen(manager.broadcast("ERROR"), manager.broadcast("PLAYLIST_EXPANDED"));
+                Intent expand = expandIntent(manager, manager.player + ".json");
+                // The cancel comes while the manager reads the feed.
+                server.handle("/feed.xml", exchange -> {
+                    host.run(manager.intent("CANCEL", null));
+                    exchange.sendResponseHeaders(404, -1);
+                });
+                host.run(expand);
+                host.pump();
+                assertEquals(manager.player, 1, heard.size());
+                assertEquals(manager.player, "CANCELLED_EXPANDING", status(heard.get(0)));
+            }
+        }
+    }
 }
