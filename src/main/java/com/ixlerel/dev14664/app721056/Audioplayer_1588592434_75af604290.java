@@ -1548,7 +1548,8 @@ public class Audioplayer_1588592434_75af604290
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView year_text = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (infoGenre != null && infoGenre.length() > 0) {
-                    // This screen shows the track's genre tag in the year's place, under its own heading.
+                    // This screen shows the track's genre tag in the year's place, under its own
+                    // heading.
                     if (yearHeading != null) yearHeading.setText(R.string.track_info_genre);
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
