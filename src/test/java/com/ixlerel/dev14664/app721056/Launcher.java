@@ -15,7 +15,8 @@ import java.util.List;
 /**
  * Starts the app as its host does: opens the manifest's launcher screen (the home screen), or the
  * screen named by -Dscreen=..., runs the services it starts, and prints what it shows. With -Dplay=N
- * on a player screen it also taps row N and lets the track play for a second. Run through the README's start command.
+ * on a player screen it also taps row N and lets the track play for a second. Run through the
+ * README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {

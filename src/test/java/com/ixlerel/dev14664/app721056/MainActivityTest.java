@@ -25,7 +25,7 @@ public class MainActivityTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
         List<ResolveInfo> launchers = host.app.getPackageManager().queryIntentActivities(launch, 0);
         assertEquals(1, launchers.size());
-        MainActivity home = (MainActivity) host.open(Class.forName(launchers.get(0).activityInfo.name)
+        MainActivity home = host.open(Class.forName(launchers.get(0).activityInfo.name)
                 .asSubclass(MainActivity.class), launch).get();
         ListView list = (ListView) home.findViewById(R.id.screen_list);
         String[] screens = {"Audioplayer_1588591193_644527b99f", "Audioplayer_1588591526_ee248106a9",
