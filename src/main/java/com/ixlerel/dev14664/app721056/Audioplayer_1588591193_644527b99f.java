@@ -396,6 +396,13 @@ public class Audioplayer_1588591193_644527b99f
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev14664.app721056.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Runs before the service connects, so the controls first show the disabled no-track
         // state. onServiceConnected refreshes them.
         updatePlaybackUi();
@@ -487,6 +494,11 @@ public class Audioplayer_1588591193_644527b99f
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Lazily found views are dropped so the next start looks them up again.
@@ -2588,6 +2600,7 @@ public class Audioplayer_1588591193_644527b99f
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            startMetadataTask();
         }
     }
     //endregion
@@ -2949,6 +2962,7 @@ public class Audioplayer_1588591193_644527b99f
 
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     //endregion
 
     private boolean startProgressWhenReady;

@@ -75,6 +75,7 @@ public class Audioplayer_1588592009_51b65eb967
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -283,6 +284,7 @@ public class Audioplayer_1588592009_51b65eb967
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSyncTask();
         }
     }
 
@@ -907,6 +909,12 @@ public class Audioplayer_1588592009_51b65eb967
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev14664.app721056.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         // Also runs before the service connects. With audioService still null the controls show
         // the idle no_track state.
         updateSeekBar();
@@ -987,6 +995,10 @@ public class Audioplayer_1588592009_51b65eb967
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // The views are dropped so setTrackTitle and updateSeekBar look them up again after a
         // restart. A null seekBar also ends the progressUpdater chain.

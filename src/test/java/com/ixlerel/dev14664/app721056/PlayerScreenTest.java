@@ -336,6 +336,20 @@ public abstract class PlayerScreenTest<T extends AndromoActivity & PlaylistAdapt
     }
 
     @Test
+    public void aFreshOpenAfterARestartFindsThatADownloadedFileIsGone() {
+        server.serve("/audio/remote.ogg", "audio/ogg", new byte[]{1, 2, 3});
+        assertTrue(pick(2, 12));
+        screen.pause().stop().destroy();
+        File file = new File(host.service(AudioCacheService.class).getCachedFilePath(LocalServer.BASE + "/audio/remote.ogg"));
+        // A new process: the cache records come from audio_cache.dat once the screen is open.
+        host = new AppHost();
+        assertTrue(file.delete());
+        screen = host.open(screenClass(), new Intent());
+        assertEquals(null, item(2, 19));
+        assertNotNull(item(2, 11));
+    }
+
+    @Test
     public void cancelsAQueuedDownload() {
         String url = LocalServer.BASE + "/audio/remote.ogg";
         server.serve("/audio/remote.ogg", "audio/ogg", new byte[]{1, 2, 3});
