@@ -212,7 +212,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException | RuntimeException e) {
             releasePlayer();
             setState(PlaybackState.Stopped);
-            broadcastError(e.getMessage() != null ? e.getMessage() : nowPlayingText);
+            broadcastError(getString(R.string.error_unable_to_play, nowPlayingText));
             return;
         }
         setState(PlaybackState.Preparing);

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -143,6 +144,11 @@ public abstract class PlayerScreenTest<T extends AndromoActivity & PlaylistAdapt
         host.play(100);
         assertTrue(host.service(AudioService.class).isStopped());
         assertEquals("Unable to play Local Radio", text(R.id.track_title));
+        // A track that the player refuses at once says the same, not the exception.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(LocalServer.BASE + "/audio/remote.ogg"), new IOException("open failed: ENOENT"));
+        activity().onRowClicked(2);
+        host.pump();
+        assertEquals("Unable to play " + titles[2], text(R.id.track_title));
     }
 
     @Test
