@@ -74,7 +74,13 @@ public class SetRingtoneService extends IntentService {
             try (InputStream source = open(item, folder)) {
                 Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri != null) {
-                    copy(source, resolver.openOutputStream(uri));
+                    try {
+                        copy(source, resolver.openOutputStream(uri));
+                    } catch (IOException e) {
+                        // A copy that fails midway leaves no partial entry.
+                        resolver.delete(uri, null, null);
+                        throw e;
+                    }
                 }
                 return uri;
             }

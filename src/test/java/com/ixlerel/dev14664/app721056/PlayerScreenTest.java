@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -237,6 +238,19 @@ public abstract class PlayerScreenTest<T extends AndromoActivity & PlaylistAdapt
         // A remote track that can't be fetched leaves no sound in the media store.
         assertTrue(pick(2, 2));
         assertEquals(0, shadowOf(host.app.getContentResolver()).getInsertStatements().size());
+        // Nor does one whose connection drops after 1000 bytes: its row is deleted again.
+        server.handle("/audio/remote.ogg", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[1000]);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        });
+        assertTrue(pick(2, 2));
+        ShadowContentResolver media = shadowOf(host.app.getContentResolver());
+        assertEquals(1, media.getInsertStatements().size());
+        assertEquals(1, media.getDeletedUris().size());
+        assertTrue(media.getDeletedUris().get(0).toString().startsWith(media.getInsertStatements().get(0).getUri() + "/"));
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
         assertTrue(pick(0, 2));
         android.net.Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION);
         assertNotNull(sound);
