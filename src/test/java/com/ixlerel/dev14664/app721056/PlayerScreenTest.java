@@ -235,9 +235,10 @@ public abstract class PlayerScreenTest<T extends AndromoActivity & PlaylistAdapt
     public void setsATrackAsNotificationSound() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_SETTINGS);
+        ShadowContentResolver media = shadowOf(host.app.getContentResolver());
         // A remote track that can't be fetched leaves no sound in the media store.
         assertTrue(pick(2, 2));
-        assertEquals(0, shadowOf(host.app.getContentResolver()).getInsertStatements().size());
+        assertEquals(0, media.getInsertStatements().size());
         // Nor does one whose connection drops after 1000 bytes: its row is deleted again.
         server.handle("/audio/remote.ogg", exchange -> {
             exchange.sendResponseHeaders(200, 0);
@@ -246,7 +247,6 @@ public abstract class PlayerScreenTest<T extends AndromoActivity & PlaylistAdapt
             throw new IOException("connection dropped");
         });
         assertTrue(pick(2, 2));
-        ShadowContentResolver media = shadowOf(host.app.getContentResolver());
         assertEquals(1, media.getInsertStatements().size());
         assertEquals(1, media.getDeletedUris().size());
         assertTrue(media.getDeletedUris().get(0).toString().startsWith(media.getInsertStatements().get(0).getUri() + "/"));
