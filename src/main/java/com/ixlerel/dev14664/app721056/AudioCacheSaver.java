@@ -90,10 +90,10 @@ public class AudioCacheSaver extends IntentService {
 				}
 				stopForeground(true);
 				foreground = false;
-				stopSelf();
 			}
 		}
-		// The base call still queues the intent for onHandleIntent, CANCEL included.
+		// The base call still queues the intent for onHandleIntent, CANCEL included, and the
+		// saves queued before it still run.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -104,12 +104,13 @@ public class AudioCacheSaver extends IntentService {
 		final AudioCacheMap cacheMap = AudioCacheService.getRegisteredMap(filename);
 		if (cacheMap != null && filename != null && filename.length() > 0) {
 			// Each request gets a fresh token, so a CANCEL affects only the save running at that
-			// moment.
-			task = new SimpleCancellable();
+			// moment. The local copy stays readable after onDestroy clears the field.
+			final Cancellable saveTask = new SimpleCancellable();
+			task = saveTask;
 			try {
-				cacheMap.save(this, filename, task);
+				cacheMap.save(this, filename, saveTask);
 				// A cancelled save returns normally; only the token tells CANCELLED from SAVED.
-				if (task.isCancelled()) {
+				if (saveTask.isCancelled()) {
 					Intent cancelledIntent = new Intent();
 					cancelledIntent.setAction("com.ixlerel.dev14664.app721056.AudioCacheSaver.broadcast.CANCELLED");
 					cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -137,7 +138,8 @@ public class AudioCacheSaver extends IntentService {
 			Intent errorIntent = new Intent();
 			errorIntent.setAction("com.ixlerel.dev14664.app721056.AudioCacheSaver.broadcast.ERROR");
 			errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			if (intent != null)
+			// A plain CANCEL request carries no extras.
+			if (intent.getExtras() != null)
 				errorIntent.putExtras(intent.getExtras());
 			broadcaster.sendBroadcast(errorIntent);
 		}

@@ -1033,6 +1033,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 						// switchCache calls startCacheLoader, and the still-set loadingFileName
 						// makes that call a no-op instead of a second load.
 						loadingFileName = "";
+					} else if (filename.equals(loadingFileName)) {
+						// Another file's map stays registered for a later selectCache; the load
+						// has ended, so the next request for it runs again.
+						loadingFileName = "";
 					}
 				}
 			} else if ("com.ixlerel.dev14664.app721056.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

@@ -84,9 +84,9 @@ public class AudioCacheUpdater extends IntentService {
 				}
 				stopForeground(true);
 				foreground = false;
-				stopSelf();
 			}
 		}
+		// The requests queued before a CANCEL still run.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -108,12 +108,13 @@ public class AudioCacheUpdater extends IntentService {
 							// The map is read again from storage, not taken from
 							// AudioCacheService's registry.
 							final AudioCacheMap cacheMap = new AudioCacheMap();
-							task = new SimpleCancellable();
+							// The local copy stays readable when onDestroy on the main thread
+							// cancels and clears the field while the load runs.
+							final Cancellable loadTask = new SimpleCancellable();
+							task = loadTask;
 							try {
-								cacheMap.load(this, filename, task);
-								// task is checked for null because onDestroy on the main thread
-								// can clear it while the load runs.
-								if (task != null && task.isCancelled()) {
+								cacheMap.load(this, filename, loadTask);
+								if (loadTask.isCancelled()) {
 									broadcastCancelled(intent);
 									task = null;
 									break handle;
@@ -139,10 +140,11 @@ public class AudioCacheUpdater extends IntentService {
 							if (filename != null && filename.length() > 0) {
 								// The save gets a new token, so a cancel sent during the load does
 								// not carry over to it.
-								task = new SimpleCancellable();
+								final Cancellable saveTask = new SimpleCancellable();
+								task = saveTask;
 								try {
-									cacheMap.save(this, filename, task);
-									if (task.isCancelled()) {
+									cacheMap.save(this, filename, saveTask);
+									if (saveTask.isCancelled()) {
 										broadcastCancelled(intent);
 									} else {
 										task = null;

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.List;
@@ -87,6 +90,69 @@ public class AudioCacheTest {
         host.pump();
         assertTrue(next.isCachedUrl(URL));
         assertTrue(new File(next.getCachedFilePath(URL)).isFile());
+    }
+
+    @Test
+    public void anotherCacheFileCanBeLoadedAgain() throws Exception {
+        new AudioCacheMap().save(host.app, "other.dat", null);
+        List<Intent> loaded = host.listen(PREFIX + "AudioCacheLoader.broadcast.LOADED");
+        for (int i = 0; i < 2; i++) {
+            host.run(new Intent(PREFIX + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+                    .putExtra(PREFIX + "extra.FILENAME", "other.dat"));
+            host.pump();
+        }
+        assertEquals(2, loaded.size());
+    }
+
+    @Test
+    public void aSaverStoppedDuringASaveReportsItCancelled() {
+        final AudioCacheSaver saver = host.service(AudioCacheSaver.class);
+        List<Intent> results = host.listen(PREFIX + "AudioCacheSaver.broadcast.SAVED", PREFIX + "AudioCacheSaver.broadcast.CANCELLED");
+        AudioCacheService.registerMap("stopped.dat", new AudioCacheMap() {
+            @Override
+            public void save(Context context, String filename, Cancellable task) throws IOException {
+                // The system stops the service while it writes.
+                saver.onDestroy();
+                super.save(context, filename, task);
+            }
+        });
+        host.run(new Intent(host.app, AudioCacheSaver.class).putExtra(PREFIX + "extra.FILENAME", "stopped.dat"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, results.size());
+        assertEquals(PREFIX + "AudioCacheSaver.broadcast.CANCELLED", results.get(0).getAction());
+        assertFalse(host.app.getFileStreamPath("stopped.dat").exists());
+    }
+
+    @Test
+    public void aCancelLeavesTheQueuedSavesAndUpdatesToRun() {
+        AudioCacheService.registerMap("a.dat", new AudioCacheMap());
+        AudioCacheService.registerMap("b.dat", new AudioCacheMap());
+        Intent[] saves = {
+                new Intent(host.app, AudioCacheSaver.class).putExtra(PREFIX + "extra.FILENAME", "a.dat"),
+                new Intent(host.app, AudioCacheSaver.class).putExtra(PREFIX + "extra.FILENAME", "b.dat")};
+        Intent[] updates = new Intent[2];
+        for (int i = 0; i < 2; i++) {
+            updates[i] = new Intent(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED", null, host.app, AudioCacheUpdater.class)
+                    .putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", "c.dat")
+                    .putExtra(PREFIX + "extra.KEY", URL + i)
+                    .putExtra(PREFIX + "extra.PATH", "/song" + i);
+        }
+        checkACancelLeavesTheQueueToRun(host.service(AudioCacheSaver.class), saves, "AudioCacheSaver");
+        checkACancelLeavesTheQueueToRun(host.service(AudioCacheUpdater.class), updates, "AudioCacheUpdater");
+    }
+
+    private void checkACancelLeavesTheQueueToRun(IntentService service, Intent[] queued, String name) {
+        List<Intent> saved = host.listen(PREFIX + name + ".broadcast.SAVED");
+        // The worker waits while two requests and then a plain cancel come in.
+        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+        shadowOf(worker).pause();
+        service.onStartCommand(queued[0], 0, 1);
+        service.onStartCommand(queued[1], 0, 2);
+        service.onStartCommand(new Intent(PREFIX + name + ".action.CANCEL", null, host.app, service.getClass()), 0, 3);
+        assertFalse(name, shadowOf(service).isStoppedBySelf());
+        shadowOf(worker).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(name, 2, saved.size());
     }
 
     @Test
