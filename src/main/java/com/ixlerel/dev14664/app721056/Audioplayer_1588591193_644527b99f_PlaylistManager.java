@@ -229,10 +229,8 @@ public class Audioplayer_1588591193_644527b99f_PlaylistManager extends IntentSer
                 else if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Called before broadcastPlaylistExpanded replaces currentPlaylist, so
-                    // AudioService receives the playlist that was expanded, not the one just
-                    // built.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService receives the playlist just built, with its added tracks.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     // If save has been specified expand data needs to be saved
                     if (save) {

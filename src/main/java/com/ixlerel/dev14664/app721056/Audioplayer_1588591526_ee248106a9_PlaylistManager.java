@@ -241,7 +241,7 @@ public class Audioplayer_1588591526_ee248106a9_PlaylistManager extends IntentSer
 					else if (pl != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(pl);
 						if (pl != null)
 						{
 							Intent bi = new Intent();

@@ -214,7 +214,7 @@ public class Audioplayer_1588591762_607c07be9a_PlaylistManager extends IntentSer
 			sendErrorBroadcast(null, playlist_id);
 		} else if (_playlist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(pList);
+			AudioService.onPlaylistExpanded(_playlist);
 			if (_playlist != null) {
 				// Transmit a broadcast
 				Intent bcIntent = new Intent();

@@ -207,7 +207,7 @@ public class Audioplayer_1588592009_51b65eb967_PlaylistManager extends IntentSer
 						// expanded playlist current, and only then is it saved, which moves the
 						// status on to SAVING and SAVED.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(originPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastExpanded(playlist);
 
 						if (saveAfterExpanding) {

@@ -250,7 +250,7 @@ public class Audioplayer_1588592248_3bcc780114_PlaylistManager extends IntentSer
                         // status on to SAVING, then SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent i = new Intent();

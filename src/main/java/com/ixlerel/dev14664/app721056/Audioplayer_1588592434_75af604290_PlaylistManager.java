@@ -237,7 +237,7 @@ public class Audioplayer_1588592434_75af604290_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Update AudioService with new playlist
-                AudioService.onPlaylistExpanded(toExpand);
+                AudioService.onPlaylistExpanded(expanded);
 
                 // let others know about the expanded playlist
                 broadcastPlaylistExpanded(expanded);

@@ -3,6 +3,7 @@ package com.ixlerel.dev14664.app721056;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 
@@ -119,6 +120,21 @@ public class PlaylistManagerTest {
             assertEquals(manager.player, 3, heard.size());
             assertEquals(manager.player, manager.broadcast("PLAYLIST_LOADED"), heard.get(2).getAction());
             assertTrue(manager.player, manager.get.get().isEqualTo(expanded));
+        }
+    }
+
+    @Test
+    public void everyManagerHandsTheExpandedPlaylistToAPlayThatWaitsForIt() {
+        AudioService service = host.service(AudioService.class);
+        for (Manager manager : ALL) {
+            Intent expand = expandIntent(manager, manager.player + ".json");
+            // The player waits for the second track of a playlist that its manager still expands.
+            host.run(new Intent(service.getPlayAction(), null, host.app, AudioService.class)
+                    .putExtra(PREFIX + "extra.TRACK_INDEX", 1)
+                    .putExtra(PREFIX + "extra.PLAYLIST_ID", manager.get.get().id)
+                    .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, expand, 0)));
+            host.pump();
+            assertEquals(manager.player, manager.get.get().getItem(1).title, service.getNowPlayingText());
         }
     }
 
