@@ -1807,7 +1807,8 @@ public class Audioplayer_1588591193_644527b99f
                     pendingTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        // The playlist may still be loading after a recreation.
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to playlist.folder when it is set. For
                         // example, folder "audio" and uri "track.mp3" give "audio/track.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

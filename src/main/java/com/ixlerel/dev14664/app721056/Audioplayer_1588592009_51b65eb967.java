@@ -2109,7 +2109,8 @@ public class Audioplayer_1588592009_51b65eb967
                     pendingTask = infoTask;
                     try {
                         String path = item.uri;
-                        final String folder = playlist.folder;
+                        // The playlist may still be loading after a recreation.
+                        final String folder = playlist != null ? playlist.folder : null;
                         // Asset paths get the playlist folder as a prefix when one is set: folder
                         // "music" and uri "a.mp3" open "music/a.mp3".
                         if (folder != null && !"".equals(folder)) {

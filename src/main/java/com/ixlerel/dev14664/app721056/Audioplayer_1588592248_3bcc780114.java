@@ -1642,7 +1642,8 @@ public class Audioplayer_1588592248_3bcc780114
                     pendingTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        // The playlist may still be loading after a recreation.
+                        String folder = playlist != null ? playlist.folder : null;
 
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -209,6 +210,19 @@ public abstract class PlayerScreenTest<T extends AndromoActivity & PlaylistAdapt
         String heading = ((TextView) dialog.findViewById(R.id.year_heading)).getText().toString();
         assertEquals(heading, tags.get(heading), ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
         assertEquals("A short bundled tone", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void trackInfoAskedForJustBeforeARotationEndsAfterIt() {
+        // The tags are still being read when the screen turns.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        assertTrue(pick(0, 6));
+        screen.recreate();
+        // Android shows the saved progress dialog again before the playlist is back; Robolectric
+        // keeps no managed dialogs, so the test does it.
+        activity().showDialog(3);
+        host.pump();
+        assertEquals(null, shadowOf(activity()).getDialogById(3));
     }
 
     @Test
