@@ -469,8 +469,9 @@ public class Audioplayer_1588591193_644527b99f
             metadataTask = null;
         }
 
-        // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending, or one whose service was disconnected, is released too. Both
+        // flags are cleared so the next onStart binds again.
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;

@@ -432,7 +432,7 @@ public class Audioplayer_1588591526_ee248106a9
             metadataTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;

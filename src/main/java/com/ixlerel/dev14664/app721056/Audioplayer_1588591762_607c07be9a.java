@@ -432,7 +432,7 @@ public class Audioplayer_1588591762_607c07be9a
             metadataTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;

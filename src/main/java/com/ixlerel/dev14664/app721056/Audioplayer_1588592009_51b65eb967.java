@@ -974,7 +974,7 @@ public class Audioplayer_1588592009_51b65eb967
             cacheTask = null;
         }
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

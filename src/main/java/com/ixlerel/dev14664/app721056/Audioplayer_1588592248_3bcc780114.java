@@ -432,7 +432,7 @@ public class Audioplayer_1588592248_3bcc780114
             metadataTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
