@@ -3079,10 +3079,10 @@ public class Audioplayer_1588591193_644527b99f
     	}
 
     	@Override
-    	public final void onError(String s, int n) {
-    		// Only codes -3 and -1 keep the returned text in lastBadHtml; other errors are dropped.
-    		if (n == -3 || n == -1) {
-    			owner.lastBadHtml = s;
+    	public final void onError(String streamUri, int code) {
+    		// Only these two codes keep the stream in lastBadHtml; other errors are dropped.
+    		if (code == PlaylistMetadataTask.ERROR_NOT_STATUS_PAGE || code == PlaylistMetadataTask.ERROR_UNREACHABLE) {
+    			owner.lastBadHtml = streamUri;
     		}
     		// The progress dialog closes with the error toast.
     		owner.cancelTrackInfoLoading();

@@ -2727,11 +2727,11 @@ public class Audioplayer_1588591526_ee248106a9
         }
 
         @Override
-        public final void onError(String html, int playlistErrorCode) {
-            // Only error codes -3 and -1 keep the returned html in the owner's lastBadHtml. Any other
-            // code is ignored.
-            if (playlistErrorCode == -3 || playlistErrorCode == -1) {
-                owner.lastBadHtml = html;
+        public final void onError(String streamUri, int code) {
+            // Only these two codes keep the stream in the owner's lastBadHtml. Any other code is
+            // ignored.
+            if (code == PlaylistMetadataTask.ERROR_NOT_STATUS_PAGE || code == PlaylistMetadataTask.ERROR_UNREACHABLE) {
+                owner.lastBadHtml = streamUri;
             }
             // The progress dialog closes with the error toast.
             owner.stopTrackInfoTimeout();

@@ -2730,12 +2730,12 @@ public class Audioplayer_1588591762_607c07be9a
     	}
 
     	@Override
-    	public final void onError(String message, int result) {
-    		// Only results -3 and -1 keep the message; all other results are ignored.
-    		switch (result) {
-    			case -3:
-    			case -1: {
-    				owner.lastMetadataMessage = message;
+    	public final void onError(String streamUri, int code) {
+    		// Only these two codes keep the stream; all other codes are ignored.
+    		switch (code) {
+    			case PlaylistMetadataTask.ERROR_NOT_STATUS_PAGE:
+    			case PlaylistMetadataTask.ERROR_UNREACHABLE: {
+    				owner.lastMetadataMessage = streamUri;
     				break;
     			}
     		}

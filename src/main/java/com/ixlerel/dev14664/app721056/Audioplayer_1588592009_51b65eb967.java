@@ -2933,12 +2933,12 @@ public class Audioplayer_1588592009_51b65eb967
     	}
 
     	/**
-    	 * Only codes -3 and -1 store the message on the owner. Other codes are ignored.
+    	 * Only these two codes store the stream on the owner. Other codes are ignored.
     	 */
     	@Override
-    	public final void onError(String message, int code) {
-    		if (code == -3 || code == -1)
-    			owner.lastErrorHtml = message;
+    	public final void onError(String streamUri, int code) {
+    		if (code == PlaylistMetadataTask.ERROR_NOT_STATUS_PAGE || code == PlaylistMetadataTask.ERROR_UNREACHABLE)
+    			owner.lastErrorHtml = streamUri;
     		// The progress dialog closes with the error toast.
     		owner.cancelTrackInfoLoading();
     		owner.handler.post(new TrackInfoErrorRunnable(owner));

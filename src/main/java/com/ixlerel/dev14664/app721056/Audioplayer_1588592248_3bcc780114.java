@@ -2724,28 +2724,28 @@ public class Audioplayer_1588592248_3bcc780114
          */
         MetadataListener(Audioplayer_1588592248_3bcc780114 player,
         		AudioItem audioItem) {
-            this.this$0 = player;
+            this.player = player;
             this.item = audioItem;
         }
 
         @Override
         public final void onInfo(final ShoutcastInfo audioTrackInfo) {
-        	this.this$0.fetchMetadataAndShow(this.item, audioTrackInfo);
+        	this.player.fetchMetadataAndShow(this.item, audioTrackInfo);
     	}
 
         @Override
-        public final void onError(String errorMsg, int errortCode) {
-    		// Only codes -3 and -1 record the message on the player; any other code is ignored.
-    		if (errortCode == -3 ||
-    			errortCode == -1) {
-    			this.this$0.trackInfoError = errorMsg;
+        public final void onError(String streamUri, int code) {
+    		// Only these two codes record the stream on the player; any other code is ignored.
+    		if (code == PlaylistMetadataTask.ERROR_NOT_STATUS_PAGE ||
+    			code == PlaylistMetadataTask.ERROR_UNREACHABLE) {
+    			this.player.trackInfoError = streamUri;
     		}
     		// The progress dialog closes with the error toast.
-    		this.this$0.cancelTrackInfoLoading();
-    		this.this$0.handler.post(new TrackInfoErrorRunnable(this.this$0));
+    		this.player.cancelTrackInfoLoading();
+    		this.player.handler.post(new TrackInfoErrorRunnable(this.player));
     	}
 
-    	final Audioplayer_1588592248_3bcc780114 this$0;
+    	final Audioplayer_1588592248_3bcc780114 player;
     	final AudioItem item;
     }
 
@@ -2755,38 +2755,38 @@ public class Audioplayer_1588592248_3bcc780114
     static final class TrackInfoListener implements TrackInfoCallback {
         TrackInfoListener(Audioplayer_1588592248_3bcc780114 player,
         		AudioItem audioItem) {
-            this.this$0 = player;
+            this.player = player;
             this.item = audioItem;
         }
 
     	@Override
     	public final void onTrackInfo(final TrackInfo trackInfo) {
     		// Dialog 3 is removed before dialog 2 is shown, so the two never show together.
-    		this.this$0.removeDialog(3);
-    		this.this$0.cancelTrackInfoLoading();
-    		this.this$0.itemTitle = this.item.title;
+    		this.player.removeDialog(3);
+    		this.player.cancelTrackInfoLoading();
+    		this.player.itemTitle = this.item.title;
     		// A null track info clears the title, artist and album, so no values from an earlier item
     		// remain.
     		if (trackInfo != null) {
-    			this.this$0.trackTitle = trackInfo.title;
-    			this.this$0.trackArtist = trackInfo.artist;
-    			this.this$0.trackAlbum = trackInfo.album;
+    			this.player.trackTitle = trackInfo.title;
+    			this.player.trackArtist = trackInfo.artist;
+    			this.player.trackAlbum = trackInfo.album;
     		} else {
-    			this.this$0.trackTitle = "";
-    			this.this$0.trackArtist = "";
-    			this.this$0.trackAlbum = "";
+    			this.player.trackTitle = "";
+    			this.player.trackArtist = "";
+    			this.player.trackAlbum = "";
     		}
-    		this.this$0.trackDetails = "";
-    		this.this$0.itemDescription = this.item.description;
+    		this.player.trackDetails = "";
+    		this.player.itemDescription = this.item.description;
 
-    		this.this$0.updateTrackInfo();
+    		this.player.updateTrackInfo();
     		// Set before dialog 2 is shown.
-    		this.this$0.trackInfoSet = true;
-    		this.this$0.refreshControls();
-    		this.this$0.showDialog(2);
+    		this.player.trackInfoSet = true;
+    		this.player.refreshControls();
+    		this.player.showDialog(2);
     	}
 
-        final Audioplayer_1588592248_3bcc780114 this$0;
+        final Audioplayer_1588592248_3bcc780114 player;
         final AudioItem item;
     }
 
@@ -2796,29 +2796,29 @@ public class Audioplayer_1588592248_3bcc780114
     static final class TrackInfoRunnable implements Runnable {
         TrackInfoRunnable(Audioplayer_1588592248_3bcc780114 player,
         		AudioItem audioItem) {
-            this.this$0 = player;
+            this.player = player;
             this.item = audioItem;
         }
 
         @Override
         public final void run() {
         	// Same steps as the track info listener, but with every track field empty.
-        	this.this$0.removeDialog(3);
-        	this.this$0.cancelTrackInfoLoading();
-        	this.this$0.refreshControls();
-    		this.this$0.itemTitle = this.item.title;
-    		this.this$0.trackTitle = "";
-    		this.this$0.trackArtist = "";
-    		this.this$0.trackAlbum = "";
-    		this.this$0.trackDetails = "";
-    		this.this$0.itemDescription = this.item.description;
-        	this.this$0.updateTrackInfo();
+        	this.player.removeDialog(3);
+        	this.player.cancelTrackInfoLoading();
+        	this.player.refreshControls();
+    		this.player.itemTitle = this.item.title;
+    		this.player.trackTitle = "";
+    		this.player.trackArtist = "";
+    		this.player.trackAlbum = "";
+    		this.player.trackDetails = "";
+    		this.player.itemDescription = this.item.description;
+        	this.player.updateTrackInfo();
     		// Marked as set even though no track info was found.
-    		this.this$0.trackInfoSet = true;
-        	this.this$0.showDialog(2);
+    		this.player.trackInfoSet = true;
+        	this.player.showDialog(2);
     	}
 
-    	final Audioplayer_1588592248_3bcc780114 this$0;
+    	final Audioplayer_1588592248_3bcc780114 player;
     	final AudioItem item;
 
     }
@@ -2829,16 +2829,16 @@ public class Audioplayer_1588592248_3bcc780114
     static final class TrackInfoErrorRunnable implements Runnable {
 	
         TrackInfoErrorRunnable(Audioplayer_1588592248_3bcc780114 player) {
-            this.this$0 = player;
+            this.player = player;
         }
 
         @Override
         public final void run() {
             // Dialog 3 is removed before the toast; the player serves as the toast's context.
-            this.this$0.removeDialog(3);
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            this.player.removeDialog(3);
+            Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     	}
 
-    	final Audioplayer_1588592248_3bcc780114 this$0;
+    	final Audioplayer_1588592248_3bcc780114 player;
     }
 }

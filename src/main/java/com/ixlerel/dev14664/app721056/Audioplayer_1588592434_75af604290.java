@@ -2733,10 +2733,10 @@ public class Audioplayer_1588592434_75af604290
         }
 
         @Override
-        public final void onError(String err, int retries) {
-            // Only retry values -3 and -1 keep the message; any other count is ignored.
-            if (retries == -3 || retries == -1) {
-                this.outer.shoutcastError = err;
+        public final void onError(String streamUri, int code) {
+            // Only these two codes keep the stream; any other code is ignored.
+            if (code == PlaylistMetadataTask.ERROR_NOT_STATUS_PAGE || code == PlaylistMetadataTask.ERROR_UNREACHABLE) {
+                this.outer.shoutcastError = streamUri;
             }
             // The progress dialog closes with the error toast.
             this.outer.cancelTrackInfoLoading();
