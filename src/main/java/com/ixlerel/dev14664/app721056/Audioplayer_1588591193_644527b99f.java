@@ -673,7 +673,7 @@ public class Audioplayer_1588591193_644527b99f
     private void playTrack(int position) {
         if (playlist != null) playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2131,7 +2131,7 @@ public class Audioplayer_1588591193_644527b99f
                 // This compares against the playlist field, which callers set to newPlaylist
                 // first. When the service already holds an equal list, the index remapping is
                 // skipped.
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     // If the service is on some other playlist, nothing is handed over. Only the
                     // same playlist, possibly reloaded as a new object, is replaced.
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {

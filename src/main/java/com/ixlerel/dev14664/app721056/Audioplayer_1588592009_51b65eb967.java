@@ -1155,7 +1155,7 @@ public class Audioplayer_1588592009_51b65eb967
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = pa != null ? (AudioItem) pa.getItem(position) : null;
+        AudioItem item = pa != null ? pa.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2842,7 +2842,7 @@ public class Audioplayer_1588592009_51b65eb967
                 // This block runs only when the service playlist differs from the current one. If
                 // the service holds an unrelated playlist, the method returns without handing over
                 // the new one, so the service keeps what it plays.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
