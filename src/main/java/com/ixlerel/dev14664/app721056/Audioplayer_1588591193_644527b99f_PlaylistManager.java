@@ -138,8 +138,7 @@ public class Audioplayer_1588591193_644527b99f_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                final PlaylistStatus status = PlaylistStatus.LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default is 1000 * 60 * 60 * 24 = 86,400,000 ms. A value of 0 or less turns
                 // the age check off.
@@ -170,8 +169,7 @@ public class Audioplayer_1588591193_644527b99f_PlaylistManager extends IntentSer
                     broadcastPlaylistNotLoaded(filename);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                final PlaylistStatus status = PlaylistStatus.EXPANDING;
-                setStatus(status);
+                setStatus(PlaylistStatus.EXPANDING);
                 if (currentPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -198,8 +196,8 @@ public class Audioplayer_1588591193_644527b99f_PlaylistManager extends IntentSer
                 }
                 else if (currentPlaylist != null)
                 {
-                    final Resources re = getResources();
-                    if (re != null)
+                    final Resources res = getResources();
+                    if (res != null)
                     {
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (expander != null)
@@ -207,10 +205,10 @@ public class Audioplayer_1588591193_644527b99f_PlaylistManager extends IntentSer
                             // Each id must name a string-array resource. getStringArray throws
                             // Resources.NotFoundException for the default 0, and nothing here
                             // catches it.
-                            String[] files = re.getStringArray(files_resource_id);
-                            String[] titles = re.getStringArray(titles_resource_id);
-                            String[] descriptions = re.getStringArray(descriptions_resource_id);
-                            String[] track_types = re.getStringArray(track_types_resource_id);
+                            String[] files = res.getStringArray(files_resource_id);
+                            String[] titles = res.getStringArray(titles_resource_id);
+                            String[] descriptions = res.getStringArray(descriptions_resource_id);
+                            String[] track_types = res.getStringArray(track_types_resource_id);
                             expander.description = currentPlaylist.description;
                             expander.publisher = currentPlaylist.publisher;
                             expander.author = currentPlaylist.author;
@@ -245,8 +243,7 @@ public class Audioplayer_1588591193_644527b99f_PlaylistManager extends IntentSer
                     broadcastError(null, currentPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                final PlaylistStatus status = PlaylistStatus.SAVING;
-                setStatus(status);
+                setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null currentPlaylist or a null or empty filename ends in ERROR_SAVING and an
                 // error broadcast.

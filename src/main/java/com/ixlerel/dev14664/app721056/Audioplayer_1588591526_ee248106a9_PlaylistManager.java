@@ -184,7 +184,6 @@ public class Audioplayer_1588591526_ee248106a9_PlaylistManager extends IntentSer
 				if (basePlaylist != null)
 				{
 					Playlist pl;
-					Playlist pl2 = null;
 					final String basePlaylistId = basePlaylist.id;
 					// All four resource ids must be supplied; with the default 0, getStringArray
 					// throws Resources.NotFoundException.
@@ -212,26 +211,25 @@ public class Audioplayer_1588591526_ee248106a9_PlaylistManager extends IntentSer
 							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander != null)
 							{
-								final String[] list1 = res.getStringArray(filesResId);
-								final String[] list2 = res.getStringArray(titlesResId);
-								final String[] list3 = res.getStringArray(descriptionsResId);
-								final String[] list4 = res.getStringArray(trackTypesResId);
+								final String[] files = res.getStringArray(filesResId);
+								final String[] titles = res.getStringArray(titlesResId);
+								final String[] descriptions = res.getStringArray(descriptionsResId);
+								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = basePlaylist.description;
 								expander.imageUrl = basePlaylist.imageUrl;
 								expander.author = basePlaylist.author;
 								expander.publisher = basePlaylist.publisher;
 								expander.ownerClassName = basePlaylist.ownerClassName;
-								pl2 = expander.addTracks(list1, list2, list3, list4).build();
-								pl = pl2;
+								pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 							else
-								pl = pl2;
+								pl = null;
 						}
 						else
-							pl = pl2;
+							pl = null;
 					}
 					else
-						pl = pl2;
+						pl = null;
 
 					if (expander != null && expander.isCancelled())
 					{
@@ -375,16 +373,16 @@ public class Audioplayer_1588591526_ee248106a9_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper ctx)
 	{
 		final String PLAYLIST_KEY_STATUS = "STATUS";
-		PlaylistStatus kStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = ctx.getSharedPreferences("com.ixlerel.dev14664.app721056.Audioplayer_1588591526_ee248106a9.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 			if (prefs.contains(PLAYLIST_KEY_STATUS))
 			{
-				String kStatusValue = prefs.getString(PLAYLIST_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+				String statusValue = prefs.getString(PLAYLIST_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 				// Only putStatus writes this key, always as an enum name, so valueOf matches.
-				kStatus = PlaylistStatus.valueOf(kStatusValue);
+				status = PlaylistStatus.valueOf(statusValue);
 			}
-		return kStatus;
+		return status;
 	}
 
 	static boolean isExpanding(ContextWrapper ctx)

@@ -69,8 +69,8 @@ public class Audioplayer_1588591762_607c07be9a_PlaylistManager extends IntentSer
 		// sets the flags while onHandleIntent is still busy with earlier work.
 		if (intent != null) {
 			final String action = intent.getAction();
-			final String br_cancel_action = getActionPrefix() + "action.CANCEL";
-			if (br_cancel_action.equals(action)) {
+			final String cancel_action = getActionPrefix() + "action.CANCEL";
+			if (cancel_action.equals(action)) {
 				cancelled = true;
 				if (loader != null)
 					loader.state = Playlist.PlaylistStore.State.CANCELLED;
@@ -89,18 +89,18 @@ public class Audioplayer_1588591762_607c07be9a_PlaylistManager extends IntentSer
 		if (intent != null) {
 			final String action = intent.getAction();
 
-			final String br_load_action = getActionPrefix() + "action.LOAD";
-			final String br_expand_action = getActionPrefix() + "action.EXPAND";
-			final String br_save_action = getActionPrefix() + "action.SAVE";
-			final String br_cancel_action = getActionPrefix() + "action.CANCEL";
+			final String load_action = getActionPrefix() + "action.LOAD";
+			final String expand_action = getActionPrefix() + "action.EXPAND";
+			final String save_action = getActionPrefix() + "action.SAVE";
+			final String cancel_action = getActionPrefix() + "action.CANCEL";
 
 			// Default max age is 24 * 60 * 60 * 1000 = 86,400,000 ms.
-			if (br_load_action.equals(action))
+			if (load_action.equals(action))
 				handleActionLoad(
 						intent.getStringExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.FILENAME"),
 						intent.getLongExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L)
 				);
-			else if (br_expand_action.equals(action))
+			else if (expand_action.equals(action))
 				handleActionExpand(
 						intent.getIntExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.FILES_RES_ID", 0),
 						intent.getIntExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.TITLES_RES_ID", 0),
@@ -110,9 +110,9 @@ public class Audioplayer_1588591762_607c07be9a_PlaylistManager extends IntentSer
 						"".equals(intent.getStringExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.FILENAME"))? false :
 								intent.getBooleanExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)
 				);
-			else if (br_save_action.equals(action))
+			else if (save_action.equals(action))
 				handleActionSave(intent.getStringExtra("com.ixlerel.dev14664.app721056.PlaylistManager.extra.FILENAME"));
-			else if (br_cancel_action.equals(action))
+			else if (cancel_action.equals(action))
 				handleActionCancel();
 		}
 	}
@@ -121,7 +121,7 @@ public class Audioplayer_1588591762_607c07be9a_PlaylistManager extends IntentSer
 		setStatus(PlaylistStatus.LOADING);
 
 		Playlist _playlist = null;
-		// A null or empty filename fails at once, without creating a Storage.
+		// A null or empty filename fails at once, without creating a PlaylistStore.
 		if (filename != null && !"".equals(filename)) {
 			_playlist = loadPlaylist(filename, fresh_time_max);
 		} else {
