@@ -1,5 +1,6 @@
 package com.ixlerel.dev14664.app721056;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -624,7 +626,7 @@ public class Audioplayer_1588592009_51b65eb967
         if (audioStub != null) {
             audioStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout.
-            audioStub.setInflatedId(-1);
+            audioStub.setInflatedId(View.NO_ID);
             if (audioStub.inflate() == null) {
                 audioStub.setVisibility(View.GONE);
             }
@@ -2152,21 +2154,21 @@ public class Audioplayer_1588592009_51b65eb967
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applyRingtone(pendingIndex, 1);
+                    applyRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applyRingtone(pendingIndex, 2);
+                    applyRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Request code 3 is the alarm group, but applyRingtone expects ringtone type 4
-                    // for alarms. getMediaTypeName accepts only 1, 2 and 4 and throws on 3.
-                    applyRingtone(pendingIndex, 4);
+                    // Request code 3 is the alarm group, but applyRingtone expects the ringtone
+                    // type, and getMediaTypeName throws on 3.
+                    applyRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2187,10 +2189,10 @@ public class Audioplayer_1588592009_51b65eb967
         pendingType = tone;
         pendingIndex = index;
         if (ContextCompat.checkSelfPermission(
-                this, "android.permission.WRITE_EXTERNAL_STORAGE")
+                this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(
                         getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -2204,7 +2206,7 @@ public class Audioplayer_1588592009_51b65eb967
                                         ActivityCompat.requestPermissions(
                                                 Audioplayer_1588592009_51b65eb967.this,
                                                 new String[]{
-                                                        "android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                        Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingType);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
@@ -2226,22 +2228,22 @@ public class Audioplayer_1588592009_51b65eb967
                 // The request code is the menu group (1 to 3). onRequestPermissionsResult maps it
                 // back to a ringtone type.
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         tone);
             }
         } else {
             // permission has already been granted.
             switch (tone) {
                 case 1:
-                    applyRingtone(index, 1);
+                    applyRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    applyRingtone(index, 2);
+                    applyRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    // Menu group 3 becomes ringtone type 4, the same mapping as in
+                    // Menu group 3 becomes TYPE_ALARM, the same mapping as in
                     // onRequestPermissionsResult.
-                    applyRingtone(index, 4);
+                    applyRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2281,7 +2283,7 @@ public class Audioplayer_1588592009_51b65eb967
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens this app's own entry on the write-settings
                                 // screen.
                                 intent.setData(Uri.parse("package:com.ixlerel.dev14664.app721056"));
@@ -2330,16 +2332,16 @@ public class Audioplayer_1588592009_51b65eb967
         TelephonyManager tm =
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
-            // 0 is TelephonyManager.PHONE_TYPE_NONE, so only devices without telephony count as
-            // not phone-capable. A missing TelephonyManager counts as capable.
-            result = tm.getPhoneType() != 0;
+            // Only devices without telephony count as not phone-capable. A missing
+            // TelephonyManager counts as capable.
+            result = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
         return result;
     }
 
     /**
-     * type is a ringtone type (1, 2 or 4), not a menu group. The checks run in order: storage
-     * mounted, playlist present, index valid, not a live stream, and telephony for type 1. Each
+     * type is a RingtoneManager type, not a menu group. The checks run in order: storage
+     * mounted, playlist present, index valid, not a live stream, and telephony for a ringtone. Each
      * failure ends in a toast instead of starting SetRingtoneService.
      */
     private void applyRingtone(int index, int type) {
@@ -2356,7 +2358,7 @@ public class Audioplayer_1588592009_51b65eb967
                         boolean proceed = true;
                         // Only the ringtone type needs telephony. Notification and alarm sounds
                         // proceed on devices without it.
-                        if (!isPhoneCapable() && type == 1) {
+                        if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                             proceed = false;
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
@@ -2384,19 +2386,19 @@ public class Audioplayer_1588592009_51b65eb967
     }
 
     /**
-     * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException, including
-     * when called from the error toasts in applyRingtone.
+     * Only the ringtone, notification and alarm types are valid. Any other value throws
+     * IllegalArgumentException, including when called from the error toasts in applyRingtone.
      */
     private String getMediaTypeName(int type) {
         String name = "";
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2406,9 +2408,8 @@ public class Audioplayer_1588592009_51b65eb967
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Read-only media ("mounted_ro")
-        // fails this test.
-        return "mounted".equals(Environment.getExternalStorageState());
+        // Read-only media (MEDIA_MOUNTED_READ_ONLY) fails this test.
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**

@@ -140,7 +140,7 @@ public class Website_1588615746_57c601a9ab extends AndromoActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-		if (Build.VERSION.SDK_INT > 7)  {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)  {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		
