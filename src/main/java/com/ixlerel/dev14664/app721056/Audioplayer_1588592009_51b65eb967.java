@@ -121,7 +121,7 @@ public class Audioplayer_1588592009_51b65eb967
     /**
      * -1 until onCreate resolves it.
      */
-    int accentIndex = -1;
+    int appNameIndex = -1;
     private PlayerType playerType;
     private Toast toast;
     private int primaryColor;
@@ -660,7 +660,7 @@ public class Audioplayer_1588592009_51b65eb967
         recyclerView.setLayoutManager(layoutManager);
 
         // A value resolved earlier is kept.
-        if (accentIndex == -1) accentIndex = AppInfo.getAppNameIndex(this);
+        if (appNameIndex == -1) appNameIndex = AppInfo.getAppNameIndex(this);
 
         boolean restoring;
         if (savedInstanceState != null) {
@@ -752,10 +752,10 @@ public class Audioplayer_1588592009_51b65eb967
         AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.contentPlacement);
 
-        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
-        if (d != null)
-            lastRotation = d.getRotation();
+        if (display != null)
+            lastRotation = display.getRotation();
 
         // -1 makes applyToolbarTheme take the text color from the toolbar theme.
         applyToolbarTheme(-1);
@@ -1463,7 +1463,7 @@ public class Audioplayer_1588592009_51b65eb967
                     description = describeItem(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1696,7 +1696,7 @@ public class Audioplayer_1588592009_51b65eb967
                                 String description = describeItem(selectedAudioItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, accentIndex));
+                                            AppInfo.getAppName(this, appNameIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
