@@ -2743,8 +2743,8 @@ public class Audioplayer_1588591526_ee248106a9
         private final Audioplayer_1588591526_ee248106a9 owner;
         private final AudioItem item;
 
-        TrackInfoListener(Audioplayer_1588591526_ee248106a9 me, AudioItem item) {
-            owner = me;
+        TrackInfoListener(Audioplayer_1588591526_ee248106a9 instance, AudioItem item) {
+            owner = instance;
             this.item = item;
         }
 
